@@ -1,0 +1,329 @@
+package com.renleto.android;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+import unnamed.BaseActivity;
+import unnamed.CloseUtil;
+import unnamed.DownloadTarget;
+import unnamed.ErrorUtil;
+import unnamed.KeyValue;
+import unnamed.MapUtil;
+import unnamed.MethodBridge;
+import unnamed.NotificationAccess;
+import unnamed.ObjectUtil;
+import unnamed.PermissionUtil;
+import unnamed.ResultCallback;
+import unnamed.StringUtil;
+
+public final class MainActivity extends BaseActivity {
+    public static final int DEFAULT_VALUE = 0;
+    private static final int REQ_FILE_PICK = 9101;
+    private static final int REQ_NOTIF_PERMISSION = 9103;
+    private static final int REQ_QR_SCAN = 9102;
+    public ResultCallback filePickCallback;
+    public ResultCallback permissionCallback;
+    public ResultCallback qrScanCallback;
+    public MethodBridge webBridge;
+    public String pendingLink = null;
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+    public final ConcurrentHashMap inputStreams = new ConcurrentHashMap();
+    public final ConcurrentHashMap outputStreams = new ConcurrentHashMap();
+
+    /**
+     * Returns the full link only for a VIEW intent with an https URI on this exact host and a path
+     * starting "/r/". Anything else, including a null intent, gives null.
+     */
+    public static String extractDeepLink(Intent intent) {
+        Uri data;
+        if (ObjectUtil.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW") && (data = intent.getData()) != null && ObjectUtil.areEqual(data.getScheme(), "https") && ObjectUtil.areEqual(data.getHost(), "links.examplesoft.example")) {
+            String path = data.getPath();
+            // A null path is treated as empty, so it fails the prefix test instead of throwing.
+            if (StringUtil.startsWith(path != null ? path : "", "/r/", false)) {
+                return data.toString();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The app-level notification switch is checked first. Below API 33 there is no runtime
+     * permission, so that switch alone decides.
+     */
+    public final boolean canPostNotifications() {
+        if (!new NotificationAccess(this).manager.areNotificationsEnabled()) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT < 33) {
+            return true;
+        }
+        // 0 is PERMISSION_GRANTED.
+        return PermissionUtil.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+    }
+
+    /**
+     * From API 29 the entry is inserted with is_pending set, and its Uri is returned so a caller
+     * can clear that flag. Older versions write straight into the public Downloads directory and
+     * return no Uri.
+     */
+    public final DownloadTarget openDownloadStream(String str, String str2) throws FileNotFoundException {
+        if (Build.VERSION.SDK_INT >= 29) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("_display_name", str);
+            contentValues.put("mime_type", str2);
+            contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+            contentValues.put("is_pending", 1);
+            Uri insert = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+            if (insert == null) {
+                ErrorUtil.fail("MediaStore Downloads kaydı oluşturulamadı.");
+                return null;
+            }
+            OutputStream openOutputStream = getContentResolver().openOutputStream(insert);
+            if (openOutputStream != null) {
+                // The shown path is "Downloads/" plus the name, e.g. "Downloads/report.pdf", and
+                // is not a real file path.
+                return new DownloadTarget(openOutputStream, "Downloads/".concat(str), insert);
+            }
+            ErrorUtil.fail("MediaStore çıkış akışı açılamadı.");
+            return null;
+        }
+        File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        // The mkdirs result is ignored. If the directory is missing, FileOutputStream throws
+        // FileNotFoundException.
+        externalStoragePublicDirectory.mkdirs();
+        // Opening the stream truncates any existing file with this name.
+        File file = new File(externalStoragePublicDirectory, str);
+        String absolutePath = file.getAbsolutePath();
+        Objects.requireNonNull(absolutePath);
+        return new DownloadTarget(new FileOutputStream(file), absolutePath, null);
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        try {
+            String str;
+            ResultCallback fqVar;
+            String str2;
+            super.onActivityResult(i, i2, intent);
+            if (i == REQ_FILE_PICK) {
+                fqVar = this.filePickCallback;
+                // The callback is cleared before replying, so each pick is answered at most once.
+                // A repeated result then finds null.
+                this.filePickCallback = null;
+                if (fqVar != null) {
+                    // -1 is RESULT_OK. A cancel, or a result without data, replies null.
+                    if (i2 == -1 && intent != null && intent.getData() != null) {
+                        Uri data = intent.getData();
+                        String[] strArr = {"_display_name", "_size"};
+                        long j = 0;
+                        long j2 = 0;
+                        Cursor query = getContentResolver().query(data, strArr, null, null, null);
+                        if (query != null) {
+                            try {
+                                if (query.moveToFirst()) {
+                                    int columnIndex = query.getColumnIndex("_display_name");
+                                    if (columnIndex >= 0 && (str2 = query.getString(columnIndex)) != null) {
+                                        str = str2;
+                                    } else {
+                                        // "dosya" is the fallback name when the column is absent
+                                        // or null, or the cursor is empty.
+                                        str = "dosya";
+                                    }
+                                    int columnIndex2 = query.getColumnIndex("_size");
+                                    if (columnIndex2 >= 0 && !query.isNull(columnIndex2)) {
+                                        j2 = query.getLong(columnIndex2);
+                                    }
+                                } else {
+                                    str = "dosya";
+                                }
+                            } catch (Throwable th) {
+                                CloseUtil.closeFinally(query, th);
+                                throw th;
+                            }
+                            query.close();
+                        } else {
+                            str = "dosya";
+                        }
+                        // A missing, null or zero size is read from the file descriptor instead.
+                        // If that cannot be opened the size stays 0, and getLength may report -1
+                        // when the length is unknown.
+                        if (j2 <= 0) {
+                            AssetFileDescriptor openAssetFileDescriptor = getContentResolver().openAssetFileDescriptor(data, "r");
+                            if (openAssetFileDescriptor != null) {
+                                try {
+                                    j = openAssetFileDescriptor.getLength();
+                                } catch (Throwable th) {
+                                    CloseUtil.closeFinally(openAssetFileDescriptor, th);
+                                    throw th;
+                                }
+                                openAssetFileDescriptor.close();
+                            }
+                            j2 = j;
+                        }
+                        String type = getContentResolver().getType(data);
+                        if (type == null) {
+                            // Falls back to a generic binary type when the resolver knows none.
+                            type = "application/octet-stream";
+                        }
+                        // The reply carries uri, name, sizeBytes as a Long, and mimeType.
+                        KeyValue[] p80VarArr2 = new KeyValue[4];
+                        String uri = data.toString();
+                        p80VarArr2[0] = new KeyValue("uri", uri);
+                        p80VarArr2[1] = new KeyValue("name", str);
+                        p80VarArr2[2] = new KeyValue("sizeBytes", Long.valueOf(j2));
+                        p80VarArr2[3] = new KeyValue("mimeType", type);
+                        fqVar.reply(MapUtil.mapOf(p80VarArr2));
+                        return;
+                    }
+                    fqVar.reply(null);
+                    return;
+                }
+                return;
+            } else if (i == REQ_QR_SCAN) {
+                fqVar = this.qrScanCallback;
+                this.qrScanCallback = null;
+                if (fqVar != null) {
+                    if (i2 == -1) {
+                        // The scanned text comes from the "qr_value" extra. A missing intent or
+                        // extra gives null.
+                        fqVar.reply(intent != null ? intent.getStringExtra("qr_value") : null);
+                        return;
+                    }
+                    fqVar.reply(null);
+                    return;
+                }
+                return;
+            } else {
+                return;
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions from the resolver calls are rethrown unchanged, not wrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        createNotificationChannel();
+        String extractDeepLink = extractDeepLink(getIntent());
+        // A launch link is held until the bridge exists. With no link, any earlier pending value
+        // stays.
+        if (extractDeepLink != null) {
+            this.pendingLink = extractDeepLink;
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        Object a;
+        Object a2;
+        // Each close is wrapped so one failing stream does not stop the rest, and failures are
+        // dropped.
+        Iterator it = this.inputStreams.values().iterator();
+        while (it.hasNext()) {
+            try {
+                ((InputStream) it.next()).close();
+                a2 = Unit.INSTANCE;
+                Result.constructor_impl(a2);
+            } catch (Throwable th) {
+                a2 = new Result.Failure(th);
+                Result.constructor_impl(a2);
+            }
+        }
+        this.inputStreams.clear();
+        Iterator it2 = this.outputStreams.values().iterator();
+        while (it2.hasNext()) {
+            try {
+                ((DownloadTarget) it2.next()).stream.close();
+                a = Unit.INSTANCE;
+                Result.constructor_impl(a);
+            } catch (Throwable th2) {
+                a = new Result.Failure(th2);
+                Result.constructor_impl(a);
+            }
+        }
+        this.outputStreams.clear();
+        // Running tasks finish, but no new ones are accepted.
+        this.executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Makes later getIntent calls return this newest intent.
+        setIntent(intent);
+        String extractDeepLink = extractDeepLink(intent);
+        if (extractDeepLink == null) {
+            return;
+        }
+        MethodBridge r0Var = this.webBridge;
+        // With the bridge ready the link goes out as "onLink". Otherwise it replaces any earlier
+        // pending link.
+        if (r0Var != null) {
+            r0Var.invokeMethod("onLink", extractDeepLink, null);
+        } else {
+            this.pendingLink = extractDeepLink;
+        }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        ResultCallback fqVar;
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i == REQ_NOTIF_PERMISSION && (fqVar = this.permissionCallback) != null) {
+            this.permissionCallback = null;
+            boolean z = true;
+            // Only the first grant result counts. An empty array, as from an interrupted request,
+            // counts as denied, and the app-level switch must also be on.
+            if (iArr.length == 0 || iArr[0] != 0 || !canPostNotifications()) {
+                z = false;
+            }
+            fqVar.reply(Boolean.valueOf(z));
+        }
+    }
+
+    public final void createNotificationChannel() {
+        Object systemService = getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) systemService;
+        // Skipped when the channel already exists, so settings the user changed on it stay.
+        // Importance 4 is IMPORTANCE_HIGH.
+        if (notificationManager.getNotificationChannel("pegasus_mail") == null) {
+            NotificationChannel notificationChannel = new NotificationChannel("pegasus_mail", "Pegasus E-posta", 4);
+            notificationChannel.setDescription("Yeni Examplesoft Pegasus e-posta bildirimleri");
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Erasure makes this cast a no-op, so the original throwable propagates. The return type
+        // lets callers write "throw".
+        throw (T) thrown;
+    }
+}
