@@ -3,46 +3,47 @@ package unnamed
 import android.util.Log
 import com.renleto.nexus_engine.NexusVpnService
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
 
 class VpnConnectRoutine(
     private val kind: Int,
     private val target: Any,
-) : suspend (wf) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Kind 0 subscribes to status updates; any other kind registers a peer and starts the tunnel.
      */
-    override suspend fun invoke(scope: wf) {
+    override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             0 -> {
                 val action = StatusSubscriberAction(target as StatusSubscriber, null, 2)
-                val transform = uo(action, null)
-                ow0.a(pb(transform, TokenCache.status, al.c, -2, j8.SUSPEND), 0).g(b70.c)
+                TokenCache.status.collectLatest(action)
             }
             else -> {
                 val service = target as NexusVpnService
                 try {
-                    val sessionToken = SessionStore(service.applicationContext, 0).read().token as String
+                    val sessionToken = SessionStore(service.applicationContext, 0).loadKeyPair().publicKey
                     @Suppress("UNCHECKED_CAST")
-                    val regMap = NexusPeers.instance.registerPeer(service.applicationContext, sessionToken) as Map<String, Any?>
+                    val regMap = NexusPeers.registerPeer(service.applicationContext, sessionToken) as Map<String, Any?>
                     val peerId = regMap["peerId"] as? String
                     // Config and peer id are cached and persisted before the tunnel starts.
                     TokenCache.config = regMap
                     TokenCache.peerId = peerId
-                    SessionStore(service.applicationContext, 0).savePeerId(peerId)
+                    SessionStore(service.applicationContext, 0).setActivePeerId(peerId)
                     service.startTunnel(regMap, true)
                 } catch (e: CancellationException) {
                     // Cancellation ends the routine without reporting an error.
                 } catch (e: Throwable) {
                     Log.e("NexusVpnService", "Quick Stealth TLS connect failed", e)
-                    // A null message, or one matching pm0.e0, falls back to a fixed text.
-                    val reason = e.message?.takeIf { !pm0.e0(it) }
+                    // A null or blank message falls back to a fixed text.
+                    val reason = e.message?.takeIf { !it.isBlank() }
                         ?: "Stealth TLS başlatılamadı."
                     service.showConnectionLostAlert(reason)
                     // On failure, the cached and stored peer id are cleared and the service stops
                     // itself.
                     TokenCache.peerId = null
-                    SessionStore(service.applicationContext, 0).savePeerId(null)
-                    TokenCache.updateStatus(VpnStatus("error", errorMessage = reason))
+                    SessionStore(service.applicationContext, 0).setActivePeerId(null)
+                    TokenCache.publishStatus(VpnStatus("error", errorMessage = reason))
                     service.stopTunnel(false)
                     service.stopForeground(1)
                     service.stopSelf()

@@ -1,0 +1,9 @@
+// Stand-in for androidx.security's MasterKey.Builder.build (the Keystore is a device): the "key"
+// is the builder itself, which EncryptedPrefs ignores.
+package unnamed;
+
+public final class KeyFactoryHelper {
+    public static Object build(KeySpecBuilder builder) {
+        return builder;
+    }
+}
