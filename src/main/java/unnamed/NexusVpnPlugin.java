@@ -16,8 +16,8 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     public HostActivity activity;
     public CallChannel methodChannel;
     public ChannelObject eventChannel;
-    public BackgroundJob vpnJob;
-    public final TaskScope scope = KotlinSupport.createScope(CoroutineSupport.combine(new SupervisorContext(), MainDispatcherHolder.dispatcher.immediate));
+    public JobRef vpnJob;
+    public final ServiceScope scope = ScopeUtils.create(CoroutineUtils.plus(new ScopeJob(), MainDispatcherHolder.dispatcher.immediate));
     public CallResult pendingResult;
     public Map pendingArgs;
     public ActivityBinding activityBinding;
@@ -48,7 +48,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
             KotlinSupport.throwUninitialized("appContext");
             throw null;
         }
-        new SecureStore(context, 0).savePeerId(TokenCache.peerId);
+        new SessionStore(context, 0).setActivePeerId(TokenCache.peerId);
         Context cxt = appContext;
         if (cxt == null) {
             KotlinSupport.throwUninitialized("appContext");
@@ -106,7 +106,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     KotlinSupport.throwUninitialized("appContext");
                     throw null;
                 }
-                new SecureStore(context, 0).savePeerId(null);
+                new SessionStore(context, 0).setActivePeerId(null);
                 if (TokenCache.running.get()) {
                     Context context2 = appContext;
                     if (context2 == null) {
@@ -135,8 +135,8 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                         KotlinSupport.throwUninitialized("appContext");
                         throw null;
                     } else {
-                        SecureStore store = new SecureStore(context, 0);
-                        result.success((String) store.getOrCreateKeyPair().publicKey);
+                        SessionStore store = new SessionStore(context, 0);
+                        result.success((String) store.loadKeyPair().publicKey);
                         return;
                     }
                 } catch (Throwable t) {
@@ -163,15 +163,15 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                 }
                 Context applicationContext = context.getApplicationContext();
                 // Lazily create the shared encrypted preferences
-                EncryptedPrefs prefs = SecureStore.prefsInstance;
+                EncryptedPrefs prefs = SessionStore.cachedPrefs;
                 if (prefs == null) {
-                    synchronized (SecureStore.LOCK) {
-                        prefs = SecureStore.prefsInstance;
+                    synchronized (SessionStore.prefsLock) {
+                        prefs = SessionStore.cachedPrefs;
                         if (prefs == null) {
                             KeySpecBuilder keySpec = new KeySpecBuilder();
                             applicationContext.getApplicationContext();
                             keySpec.applyDefaults();
-                            prefs = SecureStore.prefsInstance = EncryptedPrefs.create(applicationContext, "ns_nexus_keystore", KeyFactoryHelper.build(keySpec));
+                            prefs = SessionStore.cachedPrefs = EncryptedPrefs.create(applicationContext, "ns_nexus_keystore", KeyFactoryHelper.build(keySpec));
                         }
                     }
                 }
@@ -208,8 +208,8 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     KotlinSupport.throwUninitialized("appContext");
                     throw null;
                 }
-                SecureStore store = new SecureStore(context, 0);
-                String str = store.prefs().getBoolean("quick_refresh_rotated", false) ? store.readRefreshToken() : null;
+                SessionStore store = new SessionStore(context, 0);
+                String str = store.prefs().getBoolean("quick_refresh_rotated", false) ? store.refreshToken() : null;
                 if (str != null) {
                     EncryptedPrefsEditor o = (EncryptedPrefsEditor) store.prefs().edit();
                     o.putBoolean("quick_refresh_rotated", false);
@@ -252,7 +252,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     KotlinSupport.throwUninitialized("appContext");
                     throw null;
                 }
-                new SecureStore(context, 0).clearQuickAuth();
+                new SessionStore(context, 0).clear();
                 Context context2 = appContext;
                 if (context2 == null) {
                     KotlinSupport.throwUninitialized("appContext");
@@ -281,9 +281,9 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
             throw null;
         }
         // Prepare the secure store in the background when it is not ready yet
-        if (SecureStore.prefsInstance == null || SecureStore.keyInstance == null) {
+        if (SessionStore.cachedPrefs == null || SessionStore.keyInstance == null) {
             Context applicationContext = ctx.getApplicationContext();
-            CoroutineSupport.launch(KotlinSupport.createScope(DispatcherSet.io), new SecureStoreInitTask(applicationContext, null, 0), 3);
+            CoroutineUtils.launch(ScopeUtils.create(CoroutineDispatchers.BACKGROUND), new SecureStoreInitTask(applicationContext, null, 0), 3);
         }
         methodChannel = new CallChannel(binding.messenger, "com.renleto.nexus_engine/methods");
         methodChannel.setCallHandler(this);
@@ -305,9 +305,9 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
             throw null;
         }
         event.setStreamHandler(null);
-        Cancellable vpn = vpnJob;
+        JobRef vpn = vpnJob;
         if (vpn != null) vpn.cancel(null);
-        KotlinSupport.cancelScope(scope);
+        ScopeUtils.cancel(scope);
     }
 
     @Override

@@ -35,13 +35,13 @@ import unnamed.DisconnectRoutine;
 import unnamed.EncryptedPrefs;
 import unnamed.ForegroundServiceCompat;
 import unnamed.JobRef;
-import unnamed.KeyGenBuilder;
+import unnamed.KeySpecBuilder;
 import unnamed.KeyPair;
 import unnamed.ListUtils;
-import unnamed.MasterKeyHelper;
+import unnamed.KeyFactoryHelper;
 import unnamed.NotificationCompatBuilder;
 import unnamed.NotificationStyle;
-import unnamed.QuickConnectDelegate;
+import unnamed.TokenCache;
 import unnamed.QuickDisconnectRoutine;
 import unnamed.RelayListener;
 import unnamed.ScopeJob;
@@ -54,7 +54,7 @@ import unnamed.StringParsing;
 import unnamed.StringUtils;
 import unnamed.TunnelHandle;
 import unnamed.TunnelMonitorRoutine;
-import unnamed.TunnelStatus;
+import unnamed.VpnStatus;
 import unnamed.VpnConnectRoutine;
 
 /**
@@ -91,7 +91,7 @@ public final class NexusVpnService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // The application context is refreshed on every start command, before any action is
         // handled.
-        QuickConnectDelegate.appContext = getApplicationContext();
+        TokenCache.appContext = getApplicationContext();
 
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
@@ -102,7 +102,7 @@ public final class NexusVpnService extends Service {
                 case A_DISCONNECT:
                     if (connectJob != null) connectJob.cancel(null);
                     if (tunnelJob != null) tunnelJob.cancel(null);
-                    QuickConnectDelegate.activePeerId = null;
+                    TokenCache.peerId = null;
                     (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                         .setActivePeerId(null);
                     CoroutineUtils.launch(scope, new DisconnectRoutine(this, null), 3);
@@ -114,7 +114,7 @@ public final class NexusVpnService extends Service {
 
                     // The peer id is captured before the in-memory and stored values are cleared
                     // below, so it can still be handed to QuickDisconnectRoutine.
-                    String quickPeerId = QuickConnectDelegate.activePeerId;
+                    String quickPeerId = TokenCache.peerId;
                     if (quickPeerId == null) {
                         // Bellekte yoksa son hızlı bağlantı peer'ı şifreli depodan okunur
                         Context appContext = java.util.Objects.requireNonNull(getApplicationContext());
@@ -126,11 +126,11 @@ public final class NexusVpnService extends Service {
                             synchronized (SessionStore.prefsLock) {
                                 prefs = SessionStore.cachedPrefs;
                                 if (prefs == null) {
-                                    KeyGenBuilder keyBuilder = new KeyGenBuilder();
+                                    KeySpecBuilder keyBuilder = new KeySpecBuilder();
                                     baseContext.getApplicationContext();
-                                    keyBuilder.useDefaultScheme();
+                                    keyBuilder.applyDefaults();
                                     prefs = SessionStore.cachedPrefs = EncryptedPrefs.create(baseContext,
-                                        "ns_nexus_keystore", MasterKeyHelper.build(keyBuilder));
+                                        "ns_nexus_keystore", KeyFactoryHelper.build(keyBuilder));
                                 }
                             }
                         }
@@ -138,12 +138,12 @@ public final class NexusVpnService extends Service {
                         // A blank stored id is treated the same as a missing one.
                         if (quickPeerId == null || StringUtils.isBlank(quickPeerId)) quickPeerId = null;
                     }
-                    QuickConnectDelegate.activePeerId = null;
+                    TokenCache.peerId = null;
                     (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                         .setActivePeerId(null);
                     // With lastConfig cleared, a later start without an action stops the service
                     // instead of reconnecting.
-                    QuickConnectDelegate.lastConfig = null;
+                    TokenCache.config = null;
                     stopTunnel(true);
                     stopForeground(STOP_FOREGROUND_REMOVE);
                     CoroutineUtils.launch(scope, new QuickDisconnectRoutine(quickPeerId, this, null, 7), 3);
@@ -159,8 +159,8 @@ public final class NexusVpnService extends Service {
                         nm.createNotificationChannel(ch);
                     }
                     startForegroundNotification("Stealth TLS bağlanıyor…");
-                    QuickConnectDelegate.connected.set(true);
-                    QuickConnectDelegate.publish(new TunnelStatus("connecting", 0L, 0L, 0L, 0L, 0L,
+                    TokenCache.running.set(true);
+                    TokenCache.publishStatus(new VpnStatus("connecting", 0L, 0L, 0L, 0L, 0L,
                         null, null, null, "stealth_ws", "direct", 510));
                     // Any earlier connect attempt is cancelled so only one connect routine runs at
                     // a time.
@@ -171,10 +171,10 @@ public final class NexusVpnService extends Service {
                 case A_UPDATE_MODE: {
                     String mode = intent.getStringExtra("mode");
                     if (mode == null) mode = "direct";
-                    // The config is copied so the map shared through QuickConnectDelegate is never
+                    // The config is copied so the map shared through TokenCache is never
                     // mutated in place.
-                    Map<String, Object> cfg = QuickConnectDelegate.lastConfig != null
-                        ? new LinkedHashMap<>(QuickConnectDelegate.lastConfig) : null;
+                    Map<String, Object> cfg = TokenCache.config != null
+                        ? new LinkedHashMap<>(TokenCache.config) : null;
                     // Without a previous config there is nothing to reconnect with, so the mode
                     // change is dropped.
                     if (cfg == null) return START_STICKY;
@@ -198,7 +198,7 @@ public final class NexusVpnService extends Service {
                         wgCopy.put("dns", nextDns);
                         cfg.put("wireguard", wgCopy);
                     }
-                    QuickConnectDelegate.lastConfig = cfg;
+                    TokenCache.config = cfg;
                     if (connectJob != null) connectJob.cancel(null);
                     connectJob = CoroutineUtils.launch(scope,
                         new ConfigRoutine(this, cfg, null, 4), 3);
@@ -209,7 +209,7 @@ public final class NexusVpnService extends Service {
 
         // This also covers a null intent, as in a sticky restart. The last config is reused, or
         // the service stops if there is none.
-        Map<String, Object> cfg = QuickConnectDelegate.lastConfig;
+        Map<String, Object> cfg = TokenCache.config;
         if (cfg == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -222,7 +222,7 @@ public final class NexusVpnService extends Service {
             nm.createNotificationChannel(ch);
         }
         startForegroundNotification("Nexus VPN bağlanıyor…");
-        QuickConnectDelegate.connected.set(true);
+        TokenCache.running.set(true);
         if (connectJob != null) connectJob.cancel(null);
         connectJob = CoroutineUtils.launch(scope, new ConfigRoutine(this, cfg, null, 5), 3);
         return START_STICKY;
@@ -274,11 +274,11 @@ public final class NexusVpnService extends Service {
             String mode = (modeObj instanceof String ? (String) modeObj : null);
             if (mode == null) mode = "direct";
             // The active peer is recorded before connecting and cleared again in the failure path.
-            QuickConnectDelegate.activePeerId = peerId;
+            TokenCache.peerId = peerId;
             (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                 .setActivePeerId(peerId);
 
-            QuickConnectDelegate.publish(new TunnelStatus(
+            TokenCache.publishStatus(new VpnStatus(
                 "connecting", 0L, 0L, 0L, 0L, 0L, null, null, peerId, transport, mode, 254));
 
             Object cfgObj = config.get("wireguard");
@@ -421,8 +421,8 @@ public final class NexusVpnService extends Service {
             // The connection start time is set only once and survives auto-restarts. stopTunnel
             // resets it to zero.
             if (connectedSinceMillis == 0) connectedSinceMillis = System.currentTimeMillis();
-            QuickConnectDelegate.connected.set(true);
-            QuickConnectDelegate.publish(new TunnelStatus(
+            TokenCache.running.set(true);
+            TokenCache.publishStatus(new VpnStatus(
                 "connected", 0L, 0L, 0L, 0L, 0L, ipOnly, null, peerId, transport, mode, 158));
 
             String transportLabel = transport.equals("stealth_ws") ? "Stealth TLS" : "WireGuard";
@@ -449,10 +449,10 @@ public final class NexusVpnService extends Service {
             } else {
                 message = "VPN başlatma hatası";
             }
-            QuickConnectDelegate.activePeerId = null;
+            TokenCache.peerId = null;
             (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                 .setActivePeerId(null);
-            QuickConnectDelegate.publish(new TunnelStatus(
+            TokenCache.publishStatus(new VpnStatus(
                 "error", 0L, 0L, 0L, 0L, 0L, null, message, null, null, null, 1918));
             // Passing false here means no "disconnected" status is published, so the "error"
             // status above stays the last one seen.
@@ -467,7 +467,7 @@ public final class NexusVpnService extends Service {
      * ignored, so the relay is still closed and the start time still reset.
      */
     public final void stopTunnel(boolean userInitiated) {
-        QuickConnectDelegate.connected.set(false);
+        TokenCache.running.set(false);
         if (tunnelJob != null) tunnelJob.cancel(null);
         tunnelJob = null;
         try { ((GoBackend) backendHolder.getValue()).setState(tunnelState, Tunnel.State.DOWN, null); }
@@ -477,7 +477,7 @@ public final class NexusVpnService extends Service {
         connectedSinceMillis = 0;
         // Only a user-initiated stop publishes "disconnected".
         if (userInitiated) {
-            QuickConnectDelegate.publish(new TunnelStatus(
+            TokenCache.publishStatus(new VpnStatus(
                 "disconnected", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
         }
     }
@@ -525,8 +525,8 @@ public final class NexusVpnService extends Service {
      * the app context is released.
      */
     @Override public final void onDestroy() {
-        QuickConnectDelegate.connected.set(false);
-        QuickConnectDelegate.activePeerId = null;
+        TokenCache.running.set(false);
+        TokenCache.peerId = null;
         if (connectJob != null) connectJob.cancel(null);
         if (tunnelJob != null) tunnelJob.cancel(null);
         try { ((GoBackend) backendHolder.getValue()).setState(tunnelState, Tunnel.State.DOWN, null); }
@@ -536,7 +536,7 @@ public final class NexusVpnService extends Service {
         }
         stealthTunnel = null;
         ScopeUtils.cancel(scope);
-        AppContextUtils.clearAppContext(QuickConnectDelegate.appContext);
+        AppContextUtils.clearAppContext(TokenCache.appContext);
         super.onDestroy();
     }
 }
