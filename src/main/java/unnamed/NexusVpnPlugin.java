@@ -196,7 +196,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                         KotlinSupport.throwUninitialized("appContext");
                         throw null;
                     } else {
-                        NexusPeers.refresh(context3);
+                        NexusPeers.INSTANCE.registerInBackground(context3);
                         result.success(null);
                         return;
                     }

@@ -248,10 +248,8 @@ public final class MainActivity extends BaseActivity {
             try {
                 ((InputStream) it.next()).close();
                 a2 = Unit.INSTANCE;
-                Result.constructor_impl(a2);
             } catch (Throwable th) {
                 a2 = new Result.Failure(th);
-                Result.constructor_impl(a2);
             }
         }
         this.inputStreams.clear();
@@ -260,10 +258,8 @@ public final class MainActivity extends BaseActivity {
             try {
                 ((DownloadTarget) it2.next()).stream.close();
                 a = Unit.INSTANCE;
-                Result.constructor_impl(a);
             } catch (Throwable th2) {
                 a = new Result.Failure(th2);
-                Result.constructor_impl(a);
             }
         }
         this.outputStreams.clear();

@@ -165,7 +165,7 @@ public final class NexusVpnService extends Service {
                     // Any earlier connect attempt is cancelled so only one connect routine runs at
                     // a time.
                     if (connectJob != null) connectJob.cancel(null);
-                    connectJob = CoroutineUtils.launch(scope, new VpnConnectRoutine(this, null, 1), 3);
+                    connectJob = CoroutineUtils.launch(scope, new VpnConnectRoutine(1, this), 3);
                     return START_STICKY;
                 }
                 case A_UPDATE_MODE: {

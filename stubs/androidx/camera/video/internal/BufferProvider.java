@@ -1,0 +1,6 @@
+// Stand-in for library internals, only what callers use.
+package androidx.camera.video.internal;
+
+public interface BufferProvider {
+    class State {}
+}

@@ -1,0 +1,4 @@
+// Stand-in for library internals, only what callers use.
+package unnamed;
+
+public class BufferRequest {}

@@ -1,0 +1,8 @@
+// Stand-in for library internals, only what callers use.
+package unnamed;
+
+public interface Encoder {
+    interface SurfaceInput {
+        interface OnSurfaceUpdateListener {}
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for library internals, only what callers use.
+package unnamed;
+
+public class LockOwner {
+    public void checkOwner() {}
+}
