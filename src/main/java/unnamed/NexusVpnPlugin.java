@@ -13,12 +13,12 @@ import java.util.Map;
 
 public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventStreamHandler, ActivityAwarePlugin, ActivityResultHandler {
     public Context appContext;
-    public HostActivity activity;
-    public CallChannel methodChannel;
+    public BaseActivity activity;
+    public MethodBridge methodChannel;
     public ChannelObject eventChannel;
     public JobRef vpnJob;
     public final ServiceScope scope = ScopeUtils.create(CoroutineUtils.plus(new ScopeJob(), MainDispatcherHolder.dispatcher.immediate));
-    public CallResult pendingResult;
+    public ResultCallback pendingResult;
     public Map pendingArgs;
     public ActivityBinding activityBinding;
 
@@ -26,7 +26,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // 44300 is the request code of the VPN permission prompt started in "connect"
         if (requestCode != 44300) return false;
-        CallResult result = pendingResult;
+        ResultCallback result = pendingResult;
         Map args = pendingArgs;
         pendingResult = null;
         pendingArgs = null;
@@ -65,7 +65,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     }
 
     @Override
-    public void onMethodCall(ChannelObject call, CallResult result) {
+    public void onMethodCall(ChannelObject call, ResultCallback result) {
         switch ((String) call.second) {
             case "connect": {
                 Object args = call.first;
@@ -270,6 +270,19 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
         }
     }
 
+    /** Sends each new status to Flutter as a map while Flutter listens. */
+    @Override
+    public void onListen(Object arguments, EventSink events) {
+        if (vpnJob != null) vpnJob.cancel(null);
+        vpnJob = CoroutineUtils.launch(scope, new VpnConnectRoutine(0, (StatusSubscriber) events::success), 3);
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        if (vpnJob != null) vpnJob.cancel(null);
+        vpnJob = null;
+    }
+
     @Override
     public void onAttachedToEngine(EngineBinding binding) {
         Context context = binding.applicationContext;
@@ -285,7 +298,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
             Context applicationContext = ctx.getApplicationContext();
             CoroutineUtils.launch(ScopeUtils.create(CoroutineDispatchers.BACKGROUND), new SecureStoreInitTask(applicationContext, null, 0), 3);
         }
-        methodChannel = new CallChannel(binding.messenger, "com.renleto.nexus_engine/methods");
+        methodChannel = new MethodBridge(binding.messenger, "com.renleto.nexus_engine/methods");
         methodChannel.setCallHandler(this);
         eventChannel = new ChannelObject(binding.messenger);
         eventChannel.setStreamHandler(this);
@@ -293,7 +306,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
 
     @Override
     public void onDetachedFromEngine(EngineBinding binding) {
-        CallChannel method = methodChannel;
+        MethodBridge method = methodChannel;
         if (method == null) {
             KotlinSupport.throwUninitialized("methodChannel");
             throw null;
@@ -313,7 +326,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     @Override
     public void onAttachedToActivity(ActivityBinding binding) {
         ActivityBindingImpl bindingImpl = (ActivityBindingImpl) binding;
-        this.activity = (HostActivity) bindingImpl.activity;
+        this.activity = (BaseActivity) bindingImpl.activity;
         activityBinding = binding;
         ((HashSet) bindingImpl.listeners).add(this);
     }

@@ -343,7 +343,7 @@ public final class StealthWsRelay {
                                     if (!viewIterator.hasNext()) {
                                         break;
                                     }
-                                    IndexSpan range = (IndexRange) viewIterator.next();
+                                    IndexSpan range = (IndexSpan) viewIterator.next();
                                     parts.add(responseText.subSequence(range.first, range.last + 1).toString());
                                 }
                                 lines = parts;

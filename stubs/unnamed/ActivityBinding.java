@@ -1,0 +1,5 @@
+// Stand-in for the Flutter embedding (no Flutter engine here; Robolectric hosts the app).
+package unnamed;
+
+public interface ActivityBinding {
+}
