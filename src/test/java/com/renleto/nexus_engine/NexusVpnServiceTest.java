@@ -1,0 +1,55 @@
+package com.renleto.nexus_engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.wireguard.android.backend.Tunnel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.GoBackendShadow;
+import unnamed.TokenCache;
+
+@RunWith(RobolectricTestRunner.class)
+public class NexusVpnServiceTest {
+    private static final String KEY = "yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=";
+
+    static Map<String, Object> wireguardConfig() {
+        Map<String, Object> cfg = new HashMap<>();
+        cfg.put("transport", "wireguard");
+        cfg.put("peerId", "p1");
+        cfg.put("addressCidr", "10.8.0.7/32");
+        cfg.put("endpoint", "127.0.0.1:51820");
+        cfg.put("serverPublicKey", KEY);
+        cfg.put("presharedKey", KEY);
+        cfg.put("mtu", 1380);
+        cfg.put("dns", Arrays.asList("1.1.1.1"));
+        cfg.put("allowedIps", Arrays.asList("0.0.0.0/0"));
+        return cfg;
+    }
+
+    @Test
+    public void connectBringsTheBackendUpWithTheConfig() throws Exception {
+        TokenCache.config = wireguardConfig();
+        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        service.onStartCommand(new Intent(), 0, 1);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!"connected".equals(TokenCache.status.getValue().getState()) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("10.8.0.7", TokenCache.status.getValue().getIp());
+        assertEquals(Tunnel.State.UP, GoBackendShadow.lastState);
+        assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("MTU = 1380"));
+    }
+}
