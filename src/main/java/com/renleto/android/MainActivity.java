@@ -30,9 +30,11 @@ import unnamed.BaseActivity;
 import unnamed.CloseUtil;
 import unnamed.DownloadTarget;
 import unnamed.ErrorUtil;
+import unnamed.FlutterEngine;
 import unnamed.KeyValue;
 import unnamed.MapUtil;
 import unnamed.MethodBridge;
+import unnamed.NexusVpnPlugin;
 import unnamed.NotificationAccess;
 import unnamed.ObjectUtil;
 import unnamed.PermissionUtil;
@@ -223,6 +225,39 @@ public final class MainActivity extends BaseActivity {
             // Checked exceptions from the resolver calls are rethrown unchanged, not wrapped.
             throw sneakyThrow(thrown);
         }
+    }
+
+    /** The app's start: registers the VPN plug-in and answers the app's own channel. */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        engine.add(new NexusVpnPlugin());
+        webBridge = new MethodBridge(engine.binding.messenger, "com.renleto.android/app");
+        webBridge.setCallHandler((call, result) -> {
+            switch ((String) call.second) {
+                case "getPendingLink":
+                    String link = pendingLink;
+                    pendingLink = null;
+                    result.success(link);
+                    return;
+                case "pickFile":
+                    filePickCallback = result;
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQ_FILE_PICK);
+                    return;
+                case "requestNotificationPermission":
+                    if (canPostNotifications()) {
+                        result.success(true);
+                    } else if (Build.VERSION.SDK_INT >= 33) {
+                        permissionCallback = result;
+                        requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF_PERMISSION);
+                    } else {
+                        result.success(false);
+                    }
+                    return;
+                default:
+                    result.notImplemented();
+            }
+        });
     }
 
     @Override
