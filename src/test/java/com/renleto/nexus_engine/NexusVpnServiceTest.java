@@ -38,18 +38,58 @@ public class NexusVpnServiceTest {
         return cfg;
     }
 
+    @org.junit.Before
+    public void resetStatus() {
+        TokenCache.publishStatus(new unnamed.VpnStatus("idle", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
+    }
+
+    static void awaitState(String state) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!state.equals(TokenCache.status.getValue().getState()) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(state, TokenCache.status.getValue().getState());
+    }
+
     @Test
     public void connectBringsTheBackendUpWithTheConfig() throws Exception {
         TokenCache.config = wireguardConfig();
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
         service.onStartCommand(new Intent(), 0, 1);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!"connected".equals(TokenCache.status.getValue().getState()) && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        awaitState("connected");
         assertEquals("10.8.0.7", TokenCache.status.getValue().getIp());
         assertEquals(Tunnel.State.UP, GoBackendShadow.lastState);
         assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("MTU = 1380"));
+    }
+
+    @Test
+    public void disconnectPublishesDisconnectedAndBringsTheBackendDown() throws Exception {
+        TokenCache.config = wireguardConfig();
+        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        service.onStartCommand(new Intent(), 0, 1);
+        awaitState("connected");
+        service.onStartCommand(new Intent("com.renleto.nexus_engine.DISCONNECT"), 0, 2);
+        awaitState("disconnected");
+        assertEquals(Tunnel.State.DOWN, GoBackendShadow.lastState);
+    }
+
+    @Test
+    public void aConfigWithoutServerKeyEndsInErrorAndStops() throws Exception {
+        Map<String, Object> cfg = wireguardConfig();
+        cfg.remove("serverPublicKey");
+        TokenCache.config = cfg;
+        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        service.onStartCommand(new Intent(), 0, 1);
+        awaitState("error");
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStartWithNoConfigAndNoActionStops() {
+        TokenCache.config = null;
+        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        service.onStartCommand(null, 0, 1);
+        assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
     }
 }
