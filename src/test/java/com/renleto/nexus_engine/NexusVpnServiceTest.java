@@ -92,4 +92,31 @@ public class NexusVpnServiceTest {
         service.onStartCommand(null, 0, 1);
         assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
     }
+
+    @Test
+    public void torModeReconnectsWithItsResolver() throws Exception {
+        TokenCache.config = wireguardConfig();
+        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        service.onStartCommand(new Intent(), 0, 1);
+        awaitState("connected");
+        resetStatus();
+        service.onStartCommand(new Intent("com.renleto.nexus_engine.UPDATE_MODE").putExtra("mode", "tor"), 0, 2);
+        awaitState("connected");
+        assertEquals("tor", TokenCache.status.getValue().getMode());
+        assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("DNS = 10.8.0.1"));
+    }
+
+    @Test
+    public void tileClickSendsQuickConnectOrQuickDisconnect() {
+        NexusTileService tile = Robolectric.setupService(NexusTileService.class);
+        TokenCache.running.set(false);
+        tile.onClick();
+        assertEquals("com.renleto.nexus_engine.QUICK_CONNECT",
+                org.robolectric.Shadows.shadowOf(tile.getApplication()).getNextStartedService().getAction());
+        TokenCache.running.set(true);
+        tile.onClick();
+        assertEquals("com.renleto.nexus_engine.QUICK_DISCONNECT",
+                org.robolectric.Shadows.shadowOf(tile.getApplication()).getNextStartedService().getAction());
+        TokenCache.running.set(false);
+    }
 }
