@@ -52,12 +52,18 @@ public class NexusVpnServiceTest {
         assertEquals(state, TokenCache.status.getValue().getState());
     }
 
-    @Test
-    public void connectBringsTheBackendUpWithTheConfig() throws Exception {
+    /** A service started with the WireGuard config, once it has published "connected". */
+    static NexusVpnService connectedService() throws InterruptedException {
         TokenCache.config = wireguardConfig();
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
         service.onStartCommand(new Intent(), 0, 1);
         awaitState("connected");
+        return service;
+    }
+
+    @Test
+    public void connectBringsTheBackendUpWithTheConfig() throws Exception {
+        NexusVpnService service = connectedService();
         assertEquals("10.8.0.7", TokenCache.status.getValue().getIp());
         assertEquals(Tunnel.State.UP, GoBackendShadow.lastState);
         assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("MTU = 1380"));
@@ -65,10 +71,7 @@ public class NexusVpnServiceTest {
 
     @Test
     public void disconnectPublishesDisconnectedAndBringsTheBackendDown() throws Exception {
-        TokenCache.config = wireguardConfig();
-        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
-        service.onStartCommand(new Intent(), 0, 1);
-        awaitState("connected");
+        NexusVpnService service = connectedService();
         service.onStartCommand(new Intent("com.renleto.nexus_engine.DISCONNECT"), 0, 2);
         awaitState("disconnected");
         assertEquals(Tunnel.State.DOWN, GoBackendShadow.lastState);
@@ -95,10 +98,7 @@ public class NexusVpnServiceTest {
 
     @Test
     public void torModeReconnectsWithItsResolver() throws Exception {
-        TokenCache.config = wireguardConfig();
-        NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
-        service.onStartCommand(new Intent(), 0, 1);
-        awaitState("connected");
+        NexusVpnService service = connectedService();
         resetStatus();
         service.onStartCommand(new Intent("com.renleto.nexus_engine.UPDATE_MODE").putExtra("mode", "tor"), 0, 2);
         awaitState("connected");
