@@ -17,8 +17,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -26,6 +29,7 @@ import java.util.concurrent.Executors;
 import kotlin.Result;
 import kotlin.Unit;
 
+import standin.QrScannerActivity;
 import unnamed.BaseActivity;
 import unnamed.CloseUtil;
 import unnamed.DownloadTarget;
@@ -254,8 +258,71 @@ public final class MainActivity extends BaseActivity {
                         result.success(false);
                     }
                     return;
+                case "scanQr":
+                    qrScanCallback = result;
+                    startActivityForResult(new Intent(this, QrScannerActivity.class), REQ_QR_SCAN);
+                    return;
+                case "openDownload":
+                    onExecutor(result, () -> {
+                        DownloadTarget target = openDownloadStream(call.argument("name"), call.argument("mimeType"));
+                        String id = UUID.randomUUID().toString();
+                        outputStreams.put(id, target);
+                        return MapUtil.mapOf(new KeyValue[]{new KeyValue("id", id), new KeyValue("path", target.path)});
+                    });
+                    return;
+                case "writeDownload":
+                    onExecutor(result, () -> {
+                        ((DownloadTarget) outputStreams.get(call.argument("id"))).stream.write((byte[]) call.argument("bytes"));
+                        return null;
+                    });
+                    return;
+                case "closeDownload":
+                    onExecutor(result, () -> {
+                        DownloadTarget target = (DownloadTarget) outputStreams.remove(call.argument("id"));
+                        target.stream.close();
+                        if (target.uri != null) {
+                            ContentValues values = new ContentValues();
+                            values.put("is_pending", 0);
+                            getContentResolver().update(target.uri, values, null, null);
+                        }
+                        return target.path;
+                    });
+                    return;
+                case "openFile":
+                    onExecutor(result, () -> {
+                        InputStream input = getContentResolver().openInputStream(Uri.parse(call.argument("uri")));
+                        String id = UUID.randomUUID().toString();
+                        inputStreams.put(id, input);
+                        return id;
+                    });
+                    return;
+                case "readFile":
+                    onExecutor(result, () -> {
+                        byte[] buffer = new byte[(Integer) call.argument("size")];
+                        int read = ((InputStream) inputStreams.get(call.argument("id"))).read(buffer);
+                        return read < 0 ? null : Arrays.copyOf(buffer, read);
+                    });
+                    return;
+                case "closeFile":
+                    onExecutor(result, () -> {
+                        ((InputStream) inputStreams.remove(call.argument("id"))).close();
+                        return null;
+                    });
+                    return;
                 default:
                     result.notImplemented();
+            }
+        });
+    }
+
+    /** Runs stream work on executor and replies on the main thread. */
+    private void onExecutor(ResultCallback result, Callable<Object> work) {
+        executor.execute(() -> {
+            try {
+                Object value = work.call();
+                runOnUiThread(() -> result.success(value));
+            } catch (Throwable thrown) {
+                runOnUiThread(() -> result.error("IO_ERROR", String.valueOf(thrown.getMessage()), null));
             }
         });
     }

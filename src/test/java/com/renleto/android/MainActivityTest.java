@@ -3,19 +3,38 @@ package com.renleto.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import standin.QrScannerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String APP = "com.renleto.android/app";
     private static final String LINK = "https://links.examplesoft.example/r/abc";
 
     static MainActivity launch() {
@@ -23,8 +42,20 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** A Dart-side call; the main looper runs while it waits, as replies come back on it. */
     static Object[] call(MainActivity activity, String channel, String method, Object args) throws Exception {
-        return activity.messenger.invoke(channel, method, args).get(10, TimeUnit.SECONDS);
+        CompletableFuture<Object[]> reply = activity.messenger.invoke(channel, method, args);
+        for (int i = 0; i < 500 && !reply.isDone(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return reply.get(1, TimeUnit.SECONDS);
+    }
+
+    static Object[] app(MainActivity activity, String method, Object... keysAndValues) throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return call(activity, APP, method, args);
     }
 
     @Test
@@ -44,5 +75,60 @@ public class MainActivityTest {
         assertEquals("success", first[0]);
         assertNotNull(first[1]);
         assertArrayEquals(first, call(activity, "com.renleto.nexus_engine/methods", "getOrCreateDevicePublicKey", null));
+    }
+
+    @Test
+    public void downloadIsWrittenThenPublished() throws Exception {
+        MainActivity activity = launch();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri entry = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(activity.getContentResolver()).registerOutputStream(entry, saved);
+        Map<?, ?> opened = (Map<?, ?>) app(activity, "openDownload", "name", "notes.txt", "mimeType", "text/plain")[1];
+        assertEquals("Downloads/notes.txt", opened.get("path"));
+        app(activity, "writeDownload", "id", opened.get("id"), "bytes", "hello".getBytes());
+        assertArrayEquals(new Object[]{"success", "Downloads/notes.txt"}, app(activity, "closeDownload", "id", opened.get("id")));
+        assertEquals("hello", saved.toString());
+        ContentValues cleared = shadowOf(activity.getContentResolver()).getUpdateStatements().get(0).getContentValues();
+        assertEquals(0, (int) cleared.getAsInteger("is_pending"));
+    }
+
+    @Test
+    public void fileIsReadInPiecesUntilItsEnd() throws Exception {
+        MainActivity activity = launch();
+        Uri picked = Uri.parse("content://docs/picked.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("hello".getBytes()));
+        Object id = app(activity, "openFile", "uri", picked.toString())[1];
+        assertArrayEquals("hel".getBytes(), (byte[]) app(activity, "readFile", "id", id, "size", 3)[1]);
+        assertArrayEquals("lo".getBytes(), (byte[]) app(activity, "readFile", "id", id, "size", 3)[1]);
+        assertNull(app(activity, "readFile", "id", id, "size", 3)[1]);
+        assertArrayEquals(new Object[]{"success", null}, app(activity, "closeFile", "id", id));
+    }
+
+    @Test
+    public void cancelledPickAndScanAnswerNull() throws Exception {
+        MainActivity activity = launch();
+        CompletableFuture<Object[]> pick = activity.messenger.invoke(APP, "pickFile", null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Object[]{"success", null}, pick.get(1, TimeUnit.SECONDS));
+
+        CompletableFuture<Object[]> scan = activity.messenger.invoke(APP, "scanQr", null);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QrScannerActivity screen = Robolectric.buildActivity(QrScannerActivity.class, scanner).setup().get();
+        assertTrue(screen.isFinishing());
+        shadowOf(activity).receiveResult(scanner, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertArrayEquals(new Object[]{"success", null}, scan.get(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void deniedNotificationPermissionAnswersFalse() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        CompletableFuture<Object[]> asked = activity.messenger.invoke(APP, "requestNotificationPermission", null);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(9103, request.requestCode);
+        activity.onRequestPermissionsResult(9103, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new Object[]{"success", false}, asked.get(1, TimeUnit.SECONDS));
     }
 }
