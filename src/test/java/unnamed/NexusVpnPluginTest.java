@@ -27,6 +27,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class NexusVpnPluginTest {
     private static final String METHODS = "com.renleto.nexus_engine/methods";
 
+    @org.junit.Before
+    public void freshState() {
+        SessionStore.cachedPrefs = null;
+        SessionStore.keyInstance = null;
+        TokenCache.accessToken = null;
+        TokenCache.running.set(false);
+    }
+
+    static Object[] call(MainActivity activity, String method, Object args) throws Exception {
+        return activity.messenger.invoke(METHODS, method, args).get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void connectStartsTheServiceWithTheSameConfig() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,5 +70,74 @@ public class NexusVpnPluginTest {
         Map<?, ?> last = (Map<?, ?>) events.get(events.size() - 1);
         assertEquals("connected", last.get("state"));
         assertEquals("10.8.0.2", last.get("ip"));
+        // After cancel no further status is sent.
+        activity.messenger.cancel("com.renleto.nexus_engine/events");
+        int sent = events.size();
+        TokenCache.publishStatus(new VpnStatus("error", 0L, 0L, 0L, 0L, 0L, null, "x", null, null, null, 1918));
+        ShadowLooper.idleMainLooper();
+        assertEquals(sent, events.size());
+    }
+
+    @Test
+    public void connectErrorsAreAnswered() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("error", call(activity, "connect", "not a map")[0]);
+        java.util.concurrent.CompletableFuture<Object[]> pending = activity.messenger.invoke(METHODS, "connect", new HashMap<>());
+        activity.onActivityResult(44300, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("VPN_PERMISSION_DENIED", pending.get(10, TimeUnit.SECONDS)[1]);
+    }
+
+    @Test
+    public void disconnectStopsARunningTunnelElsePublishesDisconnected() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        call(activity, "disconnect", null);
+        assertEquals("disconnected", TokenCache.status.getValue().getState());
+        TokenCache.running.set(true);
+        call(activity, "disconnect", null);
+        assertEquals("com.renleto.nexus_engine.DISCONNECT", shadowOf(activity.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void updateDnsForModeSendsTheModeToARunningTunnel() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TokenCache.running.set(true);
+        Map<String, Object> args = new HashMap<>();
+        args.put("mode", "tor");
+        call(activity, "updateDnsForMode", args);
+        Intent sent = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.renleto.nexus_engine.UPDATE_MODE", sent.getAction());
+        assertEquals("tor", sent.getStringExtra("mode"));
+    }
+
+    @Test
+    public void quickTileSessionIsKeptReportedOnceAndCleared() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Map<String, Object> auth = new HashMap<>();
+        auth.put("apiOrigin", "http://127.0.0.1:1/");
+        auth.put("appVersionCode", 7);
+        auth.put("accessToken", "a1");
+        auth.put("refreshToken", "r1");
+        call(activity, "syncQuickTileAuth", auth);
+        String publicKey = (String) call(activity, "getOrCreateDevicePublicKey", null)[1];
+        // A new store on the same file reads what was kept.
+        SessionStore.cachedPrefs = null;
+        SessionStore.keyInstance = null;
+        SessionStore store = new SessionStore(activity);
+        assertEquals("http://127.0.0.1:1", store.baseUrl());
+        assertEquals("r1", store.refreshToken());
+        assertEquals(7, store.prefs().getInt("quick_app_version_code", 0));
+        assertEquals(publicKey, store.loadKeyPair().publicKey);
+        assertEquals(null, ((Map<?, ?>) call(activity, "readNativeAuthState", null)[1]).get("rotatedRefreshToken"));
+
+        store.prefs().edit().putString("quick_refresh_token", "r2").putBoolean("quick_refresh_rotated", true).apply();
+        Map<?, ?> state = (Map<?, ?>) call(activity, "readNativeAuthState", null)[1];
+        assertEquals("a1", state.get("accessToken"));
+        assertEquals("r2", state.get("rotatedRefreshToken"));
+        assertEquals(null, ((Map<?, ?>) call(activity, "readNativeAuthState", null)[1]).get("rotatedRefreshToken"));
+
+        call(activity, "clearQuickTileAuth", null);
+        assertEquals(null, TokenCache.accessToken);
+        assertEquals(null, store.refreshToken());
+        assertEquals(publicKey, call(activity, "getOrCreateDevicePublicKey", null)[1]);
     }
 }
