@@ -3,6 +3,8 @@ package com.renleto.nexus_engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.wireguard.android.backend.Tunnel;
@@ -18,7 +20,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import standin.GoBackendShadow;
+import unnamed.RelayListener;
 import unnamed.TokenCache;
+import unnamed.VpnStatus;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NexusVpnServiceTest {
@@ -66,7 +72,48 @@ public class NexusVpnServiceTest {
         NexusVpnService service = connectedService();
         assertEquals("10.8.0.7", TokenCache.status.getValue().getIp());
         assertEquals(Tunnel.State.UP, GoBackendShadow.lastState);
-        assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("MTU = 1380"));
+        String wgQuick = GoBackendShadow.lastConfig.toWgQuickString();
+        for (String line : new String[]{"Address = 10.8.0.7/32", "DNS = 1.1.1.1", "MTU = 1380",
+                "PublicKey = " + KEY, "Endpoint = 127.0.0.1:51820", "AllowedIPs = 0.0.0.0/0"}) {
+            assertTrue(line, wgQuick.contains(line));
+        }
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The notification is updated just after "connected" is published.
+        NotificationManager notifications = service.getSystemService(NotificationManager.class);
+        String text = null;
+        for (int i = 0; i < 100 && !"WireGuard · Doğrudan · 10.8.0.7".equals(text); i++) {
+            Thread.sleep(20);
+            text = shadowOf(shadowOf(notifications).getNotification(44301)).getContentText().toString();
+        }
+        assertEquals("WireGuard · Doğrudan · 10.8.0.7", text);
+    }
+
+    @Test
+    public void monitorPublishesTheBackendsTraffic() throws Exception {
+        connectedService();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (TokenCache.status.getValue().getRxBytesPerSec() == 0 && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        VpnStatus status = TokenCache.status.getValue();
+        assertEquals("connected", status.getState());
+        assertEquals(1500, status.getRxBytesPerSec());
+        assertEquals(1200, status.getTxBytesPerSec());
+        assertTrue(status.getRxBytes() >= 3000);
+    }
+
+    @Test
+    public void aSessionEndedByTheServerAlertsAndStops() throws Exception {
+        NexusVpnService service = connectedService();
+        new RelayListener(3, service).onSessionTerminated("Oturum sonlandı");
+        assertEquals("error", TokenCache.status.getValue().getState());
+        assertEquals("Oturum sonlandı", TokenCache.status.getValue().getErrorMessage());
+        Notification alert = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(44302);
+        assertEquals("Oturum sonlandı", shadowOf(alert).getContentText().toString());
+        assertEquals(Tunnel.State.DOWN, GoBackendShadow.lastState);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
