@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.net.Uri;
 
@@ -104,6 +107,39 @@ public class MainActivityTest {
         assertArrayEquals(new Object[]{"success", null}, app(activity, "closeFile", "id", id));
     }
 
+    /** A document provider holding one picked file. */
+    public static class Docs extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+            cursor.addRow(new Object[]{"notes.txt", 5L});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedFileAndScannedTextAreAnswered() throws Exception {
+        MainActivity activity = launch();
+        Robolectric.setupContentProvider(Docs.class, "docs");
+        CompletableFuture<Object[]> pick = activity.messenger.invoke(APP, "pickFile", null);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/7")));
+        Map<?, ?> picked = (Map<?, ?>) pick.get(1, TimeUnit.SECONDS)[1];
+        assertEquals("content://docs/7", picked.get("uri"));
+        assertEquals("notes.txt", picked.get("name"));
+        assertEquals(5L, picked.get("sizeBytes"));
+        assertEquals("text/plain", picked.get("mimeType"));
+
+        CompletableFuture<Object[]> scan = activity.messenger.invoke(APP, "scanQr", null);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qr_value", "nexus://peer"));
+        assertArrayEquals(new Object[]{"success", "nexus://peer"}, scan.get(1, TimeUnit.SECONDS));
+    }
+
     @Test
     public void cancelledPickAndScanAnswerNull() throws Exception {
         MainActivity activity = launch();
@@ -122,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deniedNotificationPermissionAnswersFalse() throws Exception {
+    public void notificationPermissionAnswersFalseWhenDeniedAndTrueWhenGranted() throws Exception {
         MainActivity activity = launch();
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         CompletableFuture<Object[]> asked = activity.messenger.invoke(APP, "requestNotificationPermission", null);
@@ -130,5 +166,7 @@ public class MainActivityTest {
         assertEquals(9103, request.requestCode);
         activity.onRequestPermissionsResult(9103, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertArrayEquals(new Object[]{"success", false}, asked.get(1, TimeUnit.SECONDS));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertArrayEquals(new Object[]{"success", true}, call(activity, APP, "requestNotificationPermission", null));
     }
 }

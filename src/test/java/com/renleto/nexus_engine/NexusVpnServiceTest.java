@@ -154,8 +154,11 @@ public class NexusVpnServiceTest {
     }
 
     @Test
-    public void tileClickSendsQuickConnectOrQuickDisconnect() {
+    public void tileShowsTheConnectedFlagAndItsClickSendsQuickConnectOrQuickDisconnect() {
         NexusTileService tile = Robolectric.setupService(NexusTileService.class);
+        TokenCache.running.set(true);
+        tile.onStartListening();
+        assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
         TokenCache.running.set(false);
         tile.onClick();
         assertEquals("com.renleto.nexus_engine.QUICK_CONNECT",
