@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -64,15 +65,21 @@ public class AppLauncher {
         activity.onActivityResult(44300, Activity.RESULT_OK, null);
         System.out.println("connect -> " + java.util.Arrays.toString(connect.get(10, TimeUnit.SECONDS)));
         Intent start = shadowOf(activity.getApplication()).getNextStartedService();
-        Robolectric.buildService(NexusVpnService.class, start).create().startCommand(0, 1);
-        for (int i = 0; i < 150; i++) {
+        ServiceController<NexusVpnService> service = Robolectric.buildService(NexusVpnService.class, start);
+        service.create().startCommand(0, 1);
+        idle(150);
+        print(activity, VPN, "disconnect", null);
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        idle(20);
+        api.close();
+        relay.close();
+    }
+
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        print(activity, VPN, "disconnect", null);
-        ShadowLooper.idleMainLooper();
-        api.close();
-        relay.close();
     }
 
     private static Object[] print(MainActivity activity, String channel, String method, Object args) throws Exception {
