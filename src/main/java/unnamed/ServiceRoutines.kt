@@ -75,6 +75,8 @@ class TunnelMonitorRoutine(
             val stats = (service.backendHolder.getValue() as GoBackend).getStatistics(service.tunnelState)
             val rx = stats.totalRx()
             val tx = stats.totalTx()
+            // The tunnel may have been stopped while the figures were read.
+            if (!scope.isActive || !TokenCache.running.get()) break
             TokenCache.publishStatus(VpnStatus("connected", rx, tx,
                 if (lastRx < 0) 0L else rx - lastRx, if (lastTx < 0) 0L else tx - lastTx,
                 service.connectedSinceMillis, ip, null, peerId, transport, mode))

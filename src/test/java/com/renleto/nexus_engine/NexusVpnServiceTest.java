@@ -44,6 +44,15 @@ public class NexusVpnServiceTest {
         return cfg;
     }
 
+    private static final java.util.List<NexusVpnService> running = new java.util.ArrayList<>();
+
+    /** Services that the system would destroy between runs; their monitors must not outlive them. */
+    @org.junit.After
+    public void destroyServices() {
+        for (NexusVpnService service : running) service.onDestroy();
+        running.clear();
+    }
+
     @org.junit.Before
     public void resetStatus() {
         TokenCache.publishStatus(new unnamed.VpnStatus("idle", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
@@ -62,6 +71,7 @@ public class NexusVpnServiceTest {
     static NexusVpnService connectedService() throws InterruptedException {
         TokenCache.config = wireguardConfig();
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
+        running.add(service);
         service.onStartCommand(new Intent(), 0, 1);
         awaitState("connected");
         return service;

@@ -58,6 +58,7 @@ public class QuickConnectTest {
 
     @After
     public void stop() {
+        if (service != null) service.onDestroy();
         api.close();
         relay.close();
     }
