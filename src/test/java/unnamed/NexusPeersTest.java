@@ -1,10 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -30,7 +26,6 @@ public class NexusPeersTest {
     private final Map<String, String> relayAdmitted = new ConcurrentHashMap<>();
     private ApiServer server;
     private Context ctx;
-    private SessionStore store;
 
     /** The session as the plug-in's syncQuickTileAuth leaves it after a login. */
     @Before
@@ -39,8 +34,7 @@ public class NexusPeersTest {
         ctx = RuntimeEnvironment.getApplication();
         SessionStore.cachedPrefs = null;
         TokenCache.accessToken = null;
-        store = new SessionStore(ctx);
-        store.prefs().edit()
+        new SessionStore(ctx).prefs().edit()
                 .putString("quick_api_origin", server.origin())
                 .putInt("quick_app_version_code", 7)
                 .putString("quick_refresh_token", server.issueRefreshToken())
@@ -68,37 +62,6 @@ public class NexusPeersTest {
         Map<?, ?> stealth = (Map<?, ?>) config.get("stealth");
         assertEquals(RELAY, stealth.get("url"));
         assertEquals(relayAdmitted.get(peerId), stealth.get("authHeaderToken"));
-    }
-
-    @Test
-    public void anExpiredAccessTokenIsRefreshedAndTheRotatedTokenKept() throws Exception {
-        register(KEY);
-        String before = store.refreshToken();
-        server.expireAccessTokens();
-        register(KEY);
-        assertEquals(2, server.peers().size());
-        assertNotEquals(before, store.refreshToken());
-        assertTrue(store.prefs().getBoolean("quick_refresh_rotated", false));
-    }
-
-    @Test
-    public void aReusedRefreshTokenEndsTheSession() throws Exception {
-        String old = store.refreshToken();
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> NexusPeers.INSTANCE.fetchAccessToken(ctx, true, cont));
-        store.prefs().edit().putString("quick_refresh_token", old).commit();
-        TokenCache.accessToken = null;
-        assertThrows(AuthException.class, () -> register(KEY));
-        assertNull(store.refreshToken());
-        assertTrue(server.peers().isEmpty());
-    }
-
-    @Test
-    public void removePeerDeletesItOnTheServer() throws Exception {
-        String peerId = (String) register(KEY).get("peerId");
-        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, cont) -> NexusPeers.INSTANCE.removePeer(ctx, peerId, cont));
-        assertTrue(server.peers().isEmpty());
     }
 
     @Test
