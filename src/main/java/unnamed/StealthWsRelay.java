@@ -236,227 +236,233 @@ public final class StealthWsRelay {
             hostHeader = host + ":" + uri.getPort();
         }
         Socket socket = new Socket();
-        socket.setTcpNoDelay(true);
-        socket.setKeepAlive(true);
-        socket.setReceiveBufferSize(2097152);
-        socket.setSendBufferSize(2097152);
+        // Whatever fails from here on, the socket is closed before the failure is passed on.
         try {
-            // A failure to set the traffic class is swallowed so the connection still goes ahead.
-            socket.setTrafficClass((int) 16);
-        } catch (Throwable ignored) {
-        }
-        // This timeout bounds both the TCP connect and each handshake read. It is set back to 0
-        // once the upgrade succeeds, so an idle read loop does not time out.
-        socket.setSoTimeout(timeoutMillis);
-        socket.connect(new InetSocketAddress(host, port), timeoutMillis);
-
-        if (secure) {
-            sslSocketFactory = SSLSocketFactory.getDefault();
-            // autoClose is true, so closing the TLS socket also closes the TCP socket under it.
-            // Options are set again on the wrapping socket.
-            Socket wrappedSocket = ((SSLSocketFactory) sslSocketFactory).createSocket(socket, host, port, true);
-            SSLSocket tlssocket = (SSLSocket) wrappedSocket;
-            socket = tlssocket;
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
             socket.setReceiveBufferSize(2097152);
             socket.setSendBufferSize(2097152);
-            socket.setSoTimeout(timeoutMillis);
-            SSLParameters sslParameters = tlssocket.getSSLParameters();
-            // HTTPS endpoint identification makes the handshake check the certificate against
-            // host. The explicit HostnameVerifier check then closes the socket and throws if the
-            // session does not match host.
-            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-            tlssocket.setSSLParameters(sslParameters);
-            tlssocket.startHandshake();
-            HostnameVerifier v = HttpsURLConnection.getDefaultHostnameVerifier();
-            if (!v.verify(host, tlssocket.getSession())) {
-                socket.close();
-                throw new SSLPeerUnverifiedException("TLS sertifika doğrulaması başarısız (" + host + ")");
+            try {
+                // A failure to set the traffic class is swallowed so the connection still goes ahead.
+                socket.setTrafficClass((int) 16);
+            } catch (Throwable ignored) {
             }
-        }
-        InputStream inputStream = socket.getInputStream();
-        BufferedInputStream input = new BufferedInputStream(inputStream, 131072);
-        BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream(), 65536);
-        // The Sec-WebSocket-Key is 16 random bytes, Base64-encoded without line breaks (flag 2).
-        // The same string is used later to compute the expected accept value.
-        byte[] keyBytes = new byte[16];
-        this.random.nextBytes(keyBytes);
-        String websocketKey = Base64.encodeToString(keyBytes, 2);
-        StringBuilder sb = new StringBuilder();
-        sb.append("GET ").append(requestPath).append(" HTTP/1.1\r\n").append("Host: ").append(hostHeader).append("\r\n").append("Upgrade: websocket\r\n").append("Connection: Upgrade\r\n").append("Sec-WebSocket-Key: ").append(websocketKey).append("\r\n").append("Sec-WebSocket-Version: 13\r\n").append("X-Nexus-Peer: ").append(this.peerId).append("\r\n").append("X-Nexus-Auth: ").append(this.authToken).append("\r\n").append("\r\n");
-        String request = sb.toString();
-        byte[] requestBytes = request.getBytes(TextEncoding.DEFAULT);
-        output.write(requestBytes);
-        output.flush();
-        // state counts how much of "\r\n\r\n" has been matched: 0 means none, 1 means "\r", 2
-        // means "\r\n" and 3 means "\r\n\r". A "\n" seen in state 3 ends the header. A "\r" seen
-        // in state 1 stays in state 1, so "\r\r\n" still counts as a line end.
-        int state = 0;
-        int headerLimit = 16384;
-        ByteArrayOutputStream headerBytes = new ByteArrayOutputStream(1024);
-        // Reads one byte at a time from the buffered stream, so frame bytes that arrive with the
-        // header stay in input for the read loop. The header may be at most 16384 bytes.
-        while (headerBytes.size() < headerLimit) {
-            int b = input.read();
-            if (b >= 0) {
-                headerBytes.write(b);
-                switch (state) {
-                    case 0:
-                        if (b == 13) {
-                            state = 1;
-                        }
-                        break;
-                    case 1:
-                        if (b == 10) {
-                            state = 2;
-                        } else if (b == 13) {
-                            state = 1;
-                        } else {
-                            state = 0;
-                        }
-                        break;
-                    case 2:
-                        if (b == 13) {
-                            state = 3;
-                        } else {
-                            state = 0;
-                        }
-                        break;
-                    case 3:
-                        if (b == 10) {
-                            // ISO-8859-1 maps every byte to one char, so the header becomes text
-                            // without decoding errors before it is split into lines.
-                            String responseText = headerBytes.toString("ISO-8859-1");
-                            String[] delimiters = {"\r\n"};
-                            String delimiter = delimiters[0];
-                            List lines;
-                            if (delimiter.length() <= 0) {
-                                // Boş ayırıcıda satırlar aralık dizisi üzerinden toplanır
-                                List delimiterList = Arrays.asList(delimiters);
-                                MappedSequence ranges = new MappedSequence(responseText, new DelimiterMatcher(2, delimiterList), 0);
-                                SequenceView rangeView = new SequenceView(ranges);
-                                ArrayList parts = new ArrayList<>(CollectionSizes.sizeOrDefault(rangeView));
-                                Iterator rangeIterator = rangeView.iterator();
-                                while (true) {
-                                    SequenceViewIterator viewIterator = (SequenceViewIterator) rangeIterator;
-                                    if (!viewIterator.hasNext()) {
+            // This timeout bounds both the TCP connect and each handshake read. It is set back to 0
+            // once the upgrade succeeds, so an idle read loop does not time out.
+            socket.setSoTimeout(timeoutMillis);
+            socket.connect(new InetSocketAddress(host, port), timeoutMillis);
+
+            if (secure) {
+                sslSocketFactory = SSLSocketFactory.getDefault();
+                // autoClose is true, so closing the TLS socket also closes the TCP socket under it.
+                // Options are set again on the wrapping socket.
+                Socket wrappedSocket = ((SSLSocketFactory) sslSocketFactory).createSocket(socket, host, port, true);
+                SSLSocket tlssocket = (SSLSocket) wrappedSocket;
+                socket = tlssocket;
+                socket.setTcpNoDelay(true);
+                socket.setKeepAlive(true);
+                socket.setReceiveBufferSize(2097152);
+                socket.setSendBufferSize(2097152);
+                socket.setSoTimeout(timeoutMillis);
+                SSLParameters sslParameters = tlssocket.getSSLParameters();
+                // HTTPS endpoint identification makes the handshake check the certificate against
+                // host. The explicit HostnameVerifier check then closes the socket and throws if the
+                // session does not match host.
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                tlssocket.setSSLParameters(sslParameters);
+                tlssocket.startHandshake();
+                HostnameVerifier v = HttpsURLConnection.getDefaultHostnameVerifier();
+                if (!v.verify(host, tlssocket.getSession())) {
+                    socket.close();
+                    throw new SSLPeerUnverifiedException("TLS sertifika doğrulaması başarısız (" + host + ")");
+                }
+            }
+            InputStream inputStream = socket.getInputStream();
+            BufferedInputStream input = new BufferedInputStream(inputStream, 131072);
+            BufferedOutputStream output = new BufferedOutputStream(socket.getOutputStream(), 65536);
+            // The Sec-WebSocket-Key is 16 random bytes, Base64-encoded without line breaks (flag 2).
+            // The same string is used later to compute the expected accept value.
+            byte[] keyBytes = new byte[16];
+            this.random.nextBytes(keyBytes);
+            String websocketKey = Base64.encodeToString(keyBytes, 2);
+            StringBuilder sb = new StringBuilder();
+            sb.append("GET ").append(requestPath).append(" HTTP/1.1\r\n").append("Host: ").append(hostHeader).append("\r\n").append("Upgrade: websocket\r\n").append("Connection: Upgrade\r\n").append("Sec-WebSocket-Key: ").append(websocketKey).append("\r\n").append("Sec-WebSocket-Version: 13\r\n").append("X-Nexus-Peer: ").append(this.peerId).append("\r\n").append("X-Nexus-Auth: ").append(this.authToken).append("\r\n").append("\r\n");
+            String request = sb.toString();
+            byte[] requestBytes = request.getBytes(TextEncoding.DEFAULT);
+            output.write(requestBytes);
+            output.flush();
+            // state counts how much of "\r\n\r\n" has been matched: 0 means none, 1 means "\r", 2
+            // means "\r\n" and 3 means "\r\n\r". A "\n" seen in state 3 ends the header. A "\r" seen
+            // in state 1 stays in state 1, so "\r\r\n" still counts as a line end.
+            int state = 0;
+            int headerLimit = 16384;
+            ByteArrayOutputStream headerBytes = new ByteArrayOutputStream(1024);
+            // Reads one byte at a time from the buffered stream, so frame bytes that arrive with the
+            // header stay in input for the read loop. The header may be at most 16384 bytes.
+            while (headerBytes.size() < headerLimit) {
+                int b = input.read();
+                if (b >= 0) {
+                    headerBytes.write(b);
+                    switch (state) {
+                        case 0:
+                            if (b == 13) {
+                                state = 1;
+                            }
+                            break;
+                        case 1:
+                            if (b == 10) {
+                                state = 2;
+                            } else if (b == 13) {
+                                state = 1;
+                            } else {
+                                state = 0;
+                            }
+                            break;
+                        case 2:
+                            if (b == 13) {
+                                state = 3;
+                            } else {
+                                state = 0;
+                            }
+                            break;
+                        case 3:
+                            if (b == 10) {
+                                // ISO-8859-1 maps every byte to one char, so the header becomes text
+                                // without decoding errors before it is split into lines.
+                                String responseText = headerBytes.toString("ISO-8859-1");
+                                String[] delimiters = {"\r\n"};
+                                String delimiter = delimiters[0];
+                                List lines;
+                                if (delimiter.length() <= 0) {
+                                    // Boş ayırıcıda satırlar aralık dizisi üzerinden toplanır
+                                    List delimiterList = Arrays.asList(delimiters);
+                                    MappedSequence ranges = new MappedSequence(responseText, new DelimiterMatcher(2, delimiterList), 0);
+                                    SequenceView rangeView = new SequenceView(ranges);
+                                    ArrayList parts = new ArrayList<>(CollectionSizes.sizeOrDefault(rangeView));
+                                    Iterator rangeIterator = rangeView.iterator();
+                                    while (true) {
+                                        SequenceViewIterator viewIterator = (SequenceViewIterator) rangeIterator;
+                                        if (!viewIterator.hasNext()) {
+                                            break;
+                                        }
+                                        IndexSpan range = (IndexSpan) viewIterator.next();
+                                        parts.add(responseText.subSequence(range.first, range.last + 1).toString());
+                                    }
+                                    lines = parts;
+                                } else {
+                                    lines = StringUtils.splitByString(responseText, delimiter);
+                                }
+                                // The first line is the status line, and its second space-separated
+                                // token is the code. For example, "HTTP/1.1 101 Switching Protocols"
+                                // yields 101.
+                                String statusLine = (String) (lines.isEmpty() ? null : lines.get(0));
+                                if (statusLine == null) {
+                                    throw new EOFException("Boş HTTP yanıtı");
+                                }
+                                List statusParts = StringUtils.splitByChars(statusLine, new char[]{' '});
+                                String statusCode = (String) (1 < statusParts.size() ? statusParts.get(1) : null);
+                                Integer parsedStatus = statusCode != null ? NumberParser.toIntOrNull(statusCode) : null;
+                                if (parsedStatus == null) {
+                                    Logger.error("Geçersiz HTTP durum satırı: " + statusLine);
+                                    return null;
+                                }
+                                int intValue = parsedStatus.intValue();
+                                // Any status other than 101 closes the socket. 401 and 403 throw with
+                                // different messages.
+                                if (intValue != 101) {
+                                    if (intValue == 401) {
+                                        socket.close();
+                                        throw new SessionTerminatedException("Bağlantınız hesap sahibi tarafından kesildi.");
+                                    }
+                                    if (intValue == 403) {
+                                        socket.close();
+                                        throw new SessionTerminatedException("Bağlantınız yönetici tarafından sonlandırıldı.");
+                                    }
+                                    socket.close();
+                                    Logger.error("WebSocket el sıkışması reddedildi (HTTP " + intValue + ")");
+                                    return null;
+                                }
+                                // The expected value is Base64 of SHA-1 over the key followed by the
+                                // fixed WebSocket GUID, as RFC 6455 defines it.
+                                MessageDigest digest = MessageDigest.getInstance("SHA-1");
+                                String concat = websocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+                                byte[] bytes = concat.getBytes(TextEncoding.DEFAULT);
+                                byte[] digestBytes = digest.digest(bytes);
+                                String expectedAccept = Base64.encodeToString(digestBytes, 2);
+                                // Copies every line except the status line into drop, so the header
+                                // search starts at the first header line.
+                                int size = lines.size() - 1;
+                                Iterable drop;
+                                if (size <= 0) {
+                                    drop = EmptyCollections.LIST;
+                                } else if (size == 1) {
+                                    drop = SingletonUtils.singletonList(ListUtils.last(lines));
+                                } else {
+                                    ArrayList list = new ArrayList<>(size);
+                                    if (lines instanceof RandomAccess) {
+                                        int lineCount = lines.size();
+                                        for (int index = 1; index < lineCount; index++) {
+                                            list.add(lines.get(index));
+                                        }
+                                    } else {
+                                        Iterator listIterator = lines.listIterator(1);
+                                        while (listIterator.hasNext()) {
+                                            list.add(listIterator.next());
+                                        }
+                                    }
+                                    drop = list;
+                                }
+                                // Takes the first line that starts with "Sec-WebSocket-Accept:". The
+                                // value is the text after the first colon, with surrounding whitespace
+                                // trimmed.
+                                Object acceptLine = null;
+                                Iterator it = drop.iterator();
+                                while (it.hasNext()) {
+                                    Object next = it.next();
+                                    if (StringsHelper.startsWith((String) next, "Sec-WebSocket-Accept:", true)) {
+                                        acceptLine = next;
                                         break;
                                     }
-                                    IndexSpan range = (IndexSpan) viewIterator.next();
-                                    parts.add(responseText.subSequence(range.first, range.last + 1).toString());
                                 }
-                                lines = parts;
-                            } else {
-                                lines = StringUtils.splitByString(responseText, delimiter);
-                            }
-                            // The first line is the status line, and its second space-separated
-                            // token is the code. For example, "HTTP/1.1 101 Switching Protocols"
-                            // yields 101.
-                            String statusLine = (String) (lines.isEmpty() ? null : lines.get(0));
-                            if (statusLine == null) {
-                                throw new EOFException("Boş HTTP yanıtı");
-                            }
-                            List statusParts = StringUtils.splitByChars(statusLine, new char[]{' '});
-                            String statusCode = (String) (1 < statusParts.size() ? statusParts.get(1) : null);
-                            Integer parsedStatus = statusCode != null ? NumberParser.toIntOrNull(statusCode) : null;
-                            if (parsedStatus == null) {
-                                Logger.error("Geçersiz HTTP durum satırı: " + statusLine);
-                                return null;
-                            }
-                            int intValue = parsedStatus.intValue();
-                            // Any status other than 101 closes the socket. 401 and 403 throw with
-                            // different messages.
-                            if (intValue != 101) {
-                                if (intValue == 401) {
+                                String headerLine = (String) acceptLine;
+                                String accept = headerLine != null ? StringUtils.trimWhitespace(StringUtils.substringAfter(headerLine, ':')).toString() : null;
+                                // A missing accept header is tolerated. Only a header whose value
+                                // differs from the expected one rejects the connection.
+                                if (accept != null && !accept.equals(expectedAccept)) {
                                     socket.close();
-                                    throw new SessionTerminatedException("Bağlantınız hesap sahibi tarafından kesildi.");
+                                    Logger.error("Geçersiz Sec-WebSocket-Accept başlığı");
+                                    return null;
                                 }
-                                if (intValue == 403) {
-                                    socket.close();
-                                    throw new SessionTerminatedException("Bağlantınız yönetici tarafından sonlandırıldı.");
-                                }
-                                socket.close();
-                                Logger.error("WebSocket el sıkışması reddedildi (HTTP " + intValue + ")");
-                                return null;
+                                socket.setSoTimeout(0);
+                                // Reuses the same buffered input, so bytes already read ahead are not
+                                // lost.
+                                WebSocketConnection connection = new WebSocketConnection(socket, input, Objects.requireNonNull(socket.getOutputStream()));
+                                // The first binary frame carries the buffer from maskPool. ready is
+                                // set only after that frame has been written.
+                                byte[] hello = (byte[]) this.maskPool.acquire();
+                                sendFrame(connection, 2, hello, hello.length);
+                                connection.ready = true;
+                                return connection;
                             }
-                            // The expected value is Base64 of SHA-1 over the key followed by the
-                            // fixed WebSocket GUID, as RFC 6455 defines it.
-                            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-                            String concat = websocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-                            byte[] bytes = concat.getBytes(TextEncoding.DEFAULT);
-                            byte[] digestBytes = digest.digest(bytes);
-                            String expectedAccept = Base64.encodeToString(digestBytes, 2);
-                            // Copies every line except the status line into drop, so the header
-                            // search starts at the first header line.
-                            int size = lines.size() - 1;
-                            Iterable drop;
-                            if (size <= 0) {
-                                drop = EmptyCollections.LIST;
-                            } else if (size == 1) {
-                                drop = SingletonUtils.singletonList(ListUtils.last(lines));
+                            if (b == 13) {
+                                state = 1;
                             } else {
-                                ArrayList list = new ArrayList<>(size);
-                                if (lines instanceof RandomAccess) {
-                                    int lineCount = lines.size();
-                                    for (int index = 1; index < lineCount; index++) {
-                                        list.add(lines.get(index));
-                                    }
-                                } else {
-                                    Iterator listIterator = lines.listIterator(1);
-                                    while (listIterator.hasNext()) {
-                                        list.add(listIterator.next());
-                                    }
-                                }
-                                drop = list;
+                                state = 0;
                             }
-                            // Takes the first line that starts with "Sec-WebSocket-Accept:". The
-                            // value is the text after the first colon, with surrounding whitespace
-                            // trimmed.
-                            Object acceptLine = null;
-                            Iterator it = drop.iterator();
-                            while (it.hasNext()) {
-                                Object next = it.next();
-                                if (StringsHelper.startsWith((String) next, "Sec-WebSocket-Accept:", true)) {
-                                    acceptLine = next;
-                                    break;
-                                }
-                            }
-                            String headerLine = (String) acceptLine;
-                            String accept = headerLine != null ? StringUtils.trimWhitespace(StringUtils.substringAfter(headerLine, ':')).toString() : null;
-                            // A missing accept header is tolerated. Only a header whose value
-                            // differs from the expected one rejects the connection.
-                            if (accept != null && !accept.equals(expectedAccept)) {
-                                socket.close();
-                                Logger.error("Geçersiz Sec-WebSocket-Accept başlığı");
-                                return null;
-                            }
-                            socket.setSoTimeout(0);
-                            // Reuses the same buffered input, so bytes already read ahead are not
-                            // lost.
-                            WebSocketConnection connection = new WebSocketConnection(socket, input, Objects.requireNonNull(socket.getOutputStream()));
-                            // The first binary frame carries the buffer from maskPool. ready is
-                            // set only after that frame has been written.
-                            byte[] hello = (byte[]) this.maskPool.acquire();
-                            sendFrame(connection, 2, hello, hello.length);
-                            connection.ready = true;
-                            return connection;
-                        }
-                        if (b == 13) {
-                            state = 1;
-                        } else {
-                            state = 0;
-                        }
-                        break;
+                            break;
+                    }
+                } else {
+                    // End of stream before the blank line that ends the header throws instead of
+                    // returning a partial response.
+                    throw new EOFException("HTTP yanıtı tamamlanmadan bağlantı kapandı");
                 }
-            } else {
-                // End of stream before the blank line that ends the header throws instead of
-                // returning a partial response.
-                throw new EOFException("HTTP yanıtı tamamlanmadan bağlantı kapandı");
             }
+            Logger.error("HTTP yanıt başlığı çok büyük");
+            return null;
+        } catch (Throwable t) {
+            socket.close();
+            throw t;
         }
-        Logger.error("HTTP yanıt başlığı çok büyük");
-        return null;
     }
 
     /**

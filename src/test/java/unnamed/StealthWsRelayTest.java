@@ -15,6 +15,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +137,11 @@ public class StealthWsRelayTest {
             Exception e = assertThrows(IllegalStateException.class, () -> StealthWsRelay.start(relay));
             assertEquals("Stealth TLS sunucusuna zaman aşımı nedeniyle bağlanılamadı.", e.getMessage());
             assertTrue(relay.closed.get());
+            // The first attempt timed out after its request was sent; its socket was closed then.
+            try (Socket first = silent.accept()) {
+                first.setSoTimeout(2000);
+                assertTrue(new String(first.getInputStream().readAllBytes(), "ISO-8859-1").startsWith("GET /relay "));
+            }
         }
     }
 
