@@ -45,7 +45,7 @@ object NexusPeers {
         // A stored version code below 1 is sent as 1.
         val clientVersionCode = store.prefs().getInt("quick_app_version_code", 1).takeIf { it >= 1 } ?: 1
 
-        var accessToken = TokenCache.accessToken?.takeIf { it.isNotBlank() } ?: fetchAccessToken(context, false)
+        var accessToken = QuickConnectDelegate.accessToken?.takeIf { it.isNotBlank() } ?: fetchAccessToken(context, false)
 
         val body = JSONObject()
             .put("publicKey", androidPublicKey)
@@ -73,7 +73,7 @@ object NexusPeers {
                     return@repeat
                 }
                 if (response.code == 401) {
-                    TokenCache.accessToken = null
+                    QuickConnectDelegate.accessToken = null
                     store.clear()
                     throw AuthException("Oturum süresi doldu. Uygulamadan giriş yapın.")
                 }
@@ -136,7 +136,7 @@ object NexusPeers {
             val store = SessionStore(context)
             val baseUrl = store.baseUrl()
             val clientVersionCode = store.prefs().getInt("quick_app_version_code", 1).takeIf { it >= 1 } ?: 1
-            var accessToken = TokenCache.accessToken?.takeIf { it.isNotBlank() } ?: fetchAccessToken(context, false)
+            var accessToken = QuickConnectDelegate.accessToken?.takeIf { it.isNotBlank() } ?: fetchAccessToken(context, false)
 
             repeat(2) { attempt ->
                 val request = Request.Builder().apply {
@@ -166,7 +166,7 @@ object NexusPeers {
      */
     suspend fun fetchAccessToken(context: Context, forceRefresh: Boolean): String = refreshLock.withLock {
         if (!forceRefresh) {
-            TokenCache.accessToken?.takeIf { it.isNotBlank() }?.let { return@withLock it }
+            QuickConnectDelegate.accessToken?.takeIf { it.isNotBlank() }?.let { return@withLock it }
         }
 
         val store = SessionStore(context)
@@ -197,7 +197,7 @@ object NexusPeers {
             // A 401 status, or a body code of UNAUTHORIZED or TOKEN_REUSED, ends the session. Both
             // cases wipe the stored session and the cached token.
             if (response.code == 401 || oauthCode == "UNAUTHORIZED" || oauthCode == "TOKEN_REUSED") {
-                TokenCache.accessToken = null
+                QuickConnectDelegate.accessToken = null
                 store.clear()
                 throw AuthException("Oturum süresi doldu. Uygulamadan giriş yapın.")
             }
@@ -217,7 +217,7 @@ object NexusPeers {
                 putString("quick_refresh_token", newRefresh)
                 putBoolean("quick_refresh_rotated", true)
             }
-            TokenCache.accessToken = accessToken
+            QuickConnectDelegate.accessToken = accessToken
             accessToken
         }
     }

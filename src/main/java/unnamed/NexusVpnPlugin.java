@@ -40,15 +40,15 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     }
 
     public void startVpn(Map args) {
-        TokenCache.config = args;
+        QuickConnectDelegate.lastConfig = args;
         Object peerId = args.get("peerId");
-        TokenCache.peerId = peerId instanceof String ? (String) peerId : null;
+        QuickConnectDelegate.activePeerId = peerId instanceof String ? (String) peerId : null;
         Context context = appContext;
         if (context == null) {
             KotlinSupport.throwUninitialized("appContext");
             throw null;
         }
-        new SessionStore(context, 0).setActivePeerId(TokenCache.peerId);
+        new SessionStore(context, 0).setActivePeerId(QuickConnectDelegate.activePeerId);
         Context cxt = appContext;
         if (cxt == null) {
             KotlinSupport.throwUninitialized("appContext");
@@ -100,14 +100,14 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                 }
             }
             case "disconnect": {
-                TokenCache.peerId = null;
+                QuickConnectDelegate.activePeerId = null;
                 Context context = appContext;
                 if (context == null) {
                     KotlinSupport.throwUninitialized("appContext");
                     throw null;
                 }
                 new SessionStore(context, 0).setActivePeerId(null);
-                if (TokenCache.running.get()) {
+                if (QuickConnectDelegate.connected.get()) {
                     Context context2 = appContext;
                     if (context2 == null) {
                         KotlinSupport.throwUninitialized("appContext");
@@ -123,7 +123,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                         context3.startService(intent);
                     }
                 } else {
-                    TokenCache.publishStatus(new VpnStatus("disconnected", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
+                    QuickConnectDelegate.publish(new TunnelStatus("disconnected", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
                 }
                 result.success(null);
                 return;
@@ -154,7 +154,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                 String refresh = (String) call.argument("refreshToken");
 
                 if (access != null && !StringTools.isBlank(access)) {
-                    TokenCache.accessToken = access;
+                    QuickConnectDelegate.accessToken = access;
                 }
                 Context context = appContext;
                 if (context == null) {
@@ -216,13 +216,13 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     o.apply();
                 }
                 result.success(MapTools.mapOf(new KeyValue[]{
-                        new KeyValue("accessToken", TokenCache.accessToken),
+                        new KeyValue("accessToken", QuickConnectDelegate.accessToken),
                         new KeyValue("rotatedRefreshToken", str)
                 }));
                 return;
             }
             case "updateDnsForMode": {
-                if (TokenCache.running.get()) {
+                if (QuickConnectDelegate.connected.get()) {
                     String stringMode = (String) call.argument("mode");
                     if (stringMode == null) stringMode = "direct";
 
@@ -246,7 +246,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                 return;
             }
             case "clearQuickTileAuth": {
-                TokenCache.accessToken = null;
+                QuickConnectDelegate.accessToken = null;
                 Context context = appContext;
                 if (context == null) {
                     KotlinSupport.throwUninitialized("appContext");
@@ -287,7 +287,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
     public void onAttachedToEngine(EngineBinding binding) {
         Context context = binding.applicationContext;
         appContext = context;
-        TokenCache.appContext = context;
+        QuickConnectDelegate.appContext = context;
         Context ctx = appContext;
         if (ctx == null) {
             KotlinSupport.throwUninitialized("appContext");

@@ -71,13 +71,13 @@ class TunnelMonitorRoutine(
     override suspend fun invoke(scope: CoroutineScope) {
         var lastRx = -1L
         var lastTx = -1L
-        while (scope.isActive && TokenCache.running.get()) {
+        while (scope.isActive && QuickConnectDelegate.connected.get()) {
             val stats = (service.backendHolder.getValue() as GoBackend).getStatistics(service.tunnelState)
             val rx = stats.totalRx()
             val tx = stats.totalTx()
             // The tunnel may have been stopped while the figures were read.
-            if (!scope.isActive || !TokenCache.running.get()) break
-            TokenCache.publishStatus(VpnStatus("connected", rx, tx,
+            if (!scope.isActive || !QuickConnectDelegate.connected.get()) break
+            QuickConnectDelegate.publish(TunnelStatus("connected", rx, tx,
                 if (lastRx < 0) 0L else rx - lastRx, if (lastTx < 0) 0L else tx - lastTx,
                 service.connectedSinceMillis, ip, null, peerId, transport, mode))
             lastRx = rx
@@ -96,8 +96,8 @@ interface StealthOptions {
 class RelayListener(@Suppress("UNUSED_PARAMETER") kind: Int, private val service: NexusVpnService) : StealthOptions {
     override fun onSessionTerminated(reason: String) {
         service.showConnectionLostAlert(reason)
-        TokenCache.peerId = null
-        TokenCache.publishStatus(VpnStatus("error", errorMessage = reason))
+        QuickConnectDelegate.activePeerId = null
+        QuickConnectDelegate.publish(TunnelStatus("error", errorMessage = reason))
         service.stopTunnel(false)
         service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         service.stopSelf()
@@ -107,6 +107,6 @@ class RelayListener(@Suppress("UNUSED_PARAMETER") kind: Int, private val service
 object AppContextUtils {
     /** Releases the shared app context when it is the one given. */
     @JvmStatic fun clearAppContext(context: Context?) {
-        if (TokenCache.appContext === context) TokenCache.appContext = null
+        if (QuickConnectDelegate.appContext === context) QuickConnectDelegate.appContext = null
     }
 }

@@ -10,8 +10,8 @@ class StatusSubscriberAction(
     private val subscriber: StatusSubscriber,
     @Suppress("UNUSED_PARAMETER") unused: Any?,
     @Suppress("UNUSED_PARAMETER") kind: Int,
-) : suspend (VpnStatus) -> Unit {
-    override suspend fun invoke(status: VpnStatus) {
+) : suspend (TunnelStatus) -> Unit {
+    override suspend fun invoke(status: TunnelStatus) {
         subscriber.send(status.toMap())
     }
 }

@@ -17,7 +17,7 @@ class VpnConnectRoutine(
         when (kind) {
             0 -> {
                 val action = StatusSubscriberAction(target as StatusSubscriber, null, 2)
-                TokenCache.status.collectLatest(action)
+                QuickConnectDelegate.status.collectLatest(action)
             }
             else -> {
                 val service = target as NexusVpnService
@@ -27,8 +27,8 @@ class VpnConnectRoutine(
                     val regMap = NexusPeers.registerPeer(service.applicationContext, sessionToken) as Map<String, Any?>
                     val peerId = regMap["peerId"] as? String
                     // Config and peer id are cached and persisted before the tunnel starts.
-                    TokenCache.config = regMap
-                    TokenCache.peerId = peerId
+                    QuickConnectDelegate.lastConfig = regMap
+                    QuickConnectDelegate.activePeerId = peerId
                     SessionStore(service.applicationContext, 0).setActivePeerId(peerId)
                     service.startTunnel(regMap, true)
                 } catch (e: CancellationException) {
@@ -41,9 +41,9 @@ class VpnConnectRoutine(
                     service.showConnectionLostAlert(reason)
                     // On failure, the cached and stored peer id are cleared and the service stops
                     // itself.
-                    TokenCache.peerId = null
+                    QuickConnectDelegate.activePeerId = null
                     SessionStore(service.applicationContext, 0).setActivePeerId(null)
-                    TokenCache.publishStatus(VpnStatus("error", errorMessage = reason))
+                    QuickConnectDelegate.publish(TunnelStatus("error", errorMessage = reason))
                     service.stopTunnel(false)
                     service.stopForeground(1)
                     service.stopSelf()

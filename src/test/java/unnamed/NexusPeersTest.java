@@ -33,7 +33,7 @@ public class NexusPeersTest {
         server = new ApiServer(RELAY, "127.0.0.1:51820", relayAdmitted::put);
         ctx = RuntimeEnvironment.getApplication();
         SessionStore.cachedPrefs = null;
-        TokenCache.accessToken = null;
+        QuickConnectDelegate.accessToken = null;
         new SessionStore(ctx).prefs().edit()
                 .putString("quick_api_origin", server.origin())
                 .putInt("quick_app_version_code", 7)

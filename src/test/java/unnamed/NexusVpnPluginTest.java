@@ -31,8 +31,8 @@ public class NexusVpnPluginTest {
     public void freshState() {
         SessionStore.cachedPrefs = null;
         SessionStore.keyInstance = null;
-        TokenCache.accessToken = null;
-        TokenCache.running.set(false);
+        QuickConnectDelegate.accessToken = null;
+        QuickConnectDelegate.connected.set(false);
     }
 
     static Object[] call(MainActivity activity, String method, Object args) throws Exception {
@@ -53,7 +53,7 @@ public class NexusVpnPluginTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(NexusVpnService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.renleto.nexus_engine.CONNECT", started.getAction());
-        assertSame(config, TokenCache.config);
+        assertSame(config, QuickConnectDelegate.lastConfig);
     }
 
     @Test
@@ -65,7 +65,7 @@ public class NexusVpnPluginTest {
             @Override public void error(String code, String message, Object details) { }
             @Override public void endOfStream() { }
         });
-        TokenCache.publishStatus(new VpnStatus("connected", 0L, 0L, 0L, 0L, 0L, "10.8.0.2", null, "p1", "wireguard", "direct", 62));
+        QuickConnectDelegate.publish(new TunnelStatus("connected", 0L, 0L, 0L, 0L, 0L, "10.8.0.2", null, "p1", "wireguard", "direct", 62));
         ShadowLooper.idleMainLooper();
         Map<?, ?> last = (Map<?, ?>) events.get(events.size() - 1);
         assertEquals("connected", last.get("state"));
@@ -73,7 +73,7 @@ public class NexusVpnPluginTest {
         // After cancel no further status is sent.
         activity.messenger.cancel("com.renleto.nexus_engine/events");
         int sent = events.size();
-        TokenCache.publishStatus(new VpnStatus("error", 0L, 0L, 0L, 0L, 0L, null, "x", null, null, null, 1918));
+        QuickConnectDelegate.publish(new TunnelStatus("error", 0L, 0L, 0L, 0L, 0L, null, "x", null, null, null, 1918));
         ShadowLooper.idleMainLooper();
         assertEquals(sent, events.size());
     }
@@ -91,8 +91,8 @@ public class NexusVpnPluginTest {
     public void disconnectStopsARunningTunnelElsePublishesDisconnected() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         call(activity, "disconnect", null);
-        assertEquals("disconnected", TokenCache.status.getValue().getState());
-        TokenCache.running.set(true);
+        assertEquals("disconnected", QuickConnectDelegate.status.getValue().getState());
+        QuickConnectDelegate.connected.set(true);
         call(activity, "disconnect", null);
         assertEquals("com.renleto.nexus_engine.DISCONNECT", shadowOf(activity.getApplication()).getNextStartedService().getAction());
     }
@@ -100,7 +100,7 @@ public class NexusVpnPluginTest {
     @Test
     public void updateDnsForModeSendsTheModeToARunningTunnel() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TokenCache.running.set(true);
+        QuickConnectDelegate.connected.set(true);
         Map<String, Object> args = new HashMap<>();
         args.put("mode", "tor");
         call(activity, "updateDnsForMode", args);
@@ -136,7 +136,7 @@ public class NexusVpnPluginTest {
         assertEquals(null, ((Map<?, ?>) call(activity, "readNativeAuthState", null)[1]).get("rotatedRefreshToken"));
 
         call(activity, "clearQuickTileAuth", null);
-        assertEquals(null, TokenCache.accessToken);
+        assertEquals(null, QuickConnectDelegate.accessToken);
         assertEquals(null, store.refreshToken());
         assertEquals(publicKey, call(activity, "getOrCreateDevicePublicKey", null)[1]);
     }

@@ -41,7 +41,7 @@ import unnamed.ListUtils;
 import unnamed.KeyFactoryHelper;
 import unnamed.NotificationCompatBuilder;
 import unnamed.NotificationStyle;
-import unnamed.TokenCache;
+import unnamed.QuickConnectDelegate;
 import unnamed.QuickDisconnectRoutine;
 import unnamed.RelayListener;
 import unnamed.ScopeJob;
@@ -54,7 +54,7 @@ import unnamed.StringParsing;
 import unnamed.StringUtils;
 import unnamed.TunnelHandle;
 import unnamed.TunnelMonitorRoutine;
-import unnamed.VpnStatus;
+import unnamed.TunnelStatus;
 import unnamed.VpnConnectRoutine;
 
 /**
@@ -91,7 +91,7 @@ public final class NexusVpnService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // The application context is refreshed on every start command, before any action is
         // handled.
-        TokenCache.appContext = getApplicationContext();
+        QuickConnectDelegate.appContext = getApplicationContext();
 
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
@@ -102,7 +102,7 @@ public final class NexusVpnService extends Service {
                 case A_DISCONNECT:
                     if (connectJob != null) connectJob.cancel(null);
                     if (tunnelJob != null) tunnelJob.cancel(null);
-                    TokenCache.peerId = null;
+                    QuickConnectDelegate.activePeerId = null;
                     (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                         .setActivePeerId(null);
                     CoroutineUtils.launch(scope, new DisconnectRoutine(this, null), 3);
@@ -114,7 +114,7 @@ public final class NexusVpnService extends Service {
 
                     // The peer id is captured before the in-memory and stored values are cleared
                     // below, so it can still be handed to QuickDisconnectRoutine.
-                    String quickPeerId = TokenCache.peerId;
+                    String quickPeerId = QuickConnectDelegate.activePeerId;
                     if (quickPeerId == null) {
                         // Bellekte yoksa son hızlı bağlantı peer'ı şifreli depodan okunur
                         Context appContext = java.util.Objects.requireNonNull(getApplicationContext());
@@ -138,12 +138,12 @@ public final class NexusVpnService extends Service {
                         // A blank stored id is treated the same as a missing one.
                         if (quickPeerId == null || StringUtils.isBlank(quickPeerId)) quickPeerId = null;
                     }
-                    TokenCache.peerId = null;
+                    QuickConnectDelegate.activePeerId = null;
                     (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                         .setActivePeerId(null);
                     // With lastConfig cleared, a later start without an action stops the service
                     // instead of reconnecting.
-                    TokenCache.config = null;
+                    QuickConnectDelegate.lastConfig = null;
                     stopTunnel(true);
                     stopForeground(STOP_FOREGROUND_REMOVE);
                     CoroutineUtils.launch(scope, new QuickDisconnectRoutine(quickPeerId, this, null, 7), 3);
@@ -159,8 +159,8 @@ public final class NexusVpnService extends Service {
                         nm.createNotificationChannel(ch);
                     }
                     startForegroundNotification("Stealth TLS bağlanıyor…");
-                    TokenCache.running.set(true);
-                    TokenCache.publishStatus(new VpnStatus("connecting", 0L, 0L, 0L, 0L, 0L,
+                    QuickConnectDelegate.connected.set(true);
+                    QuickConnectDelegate.publish(new TunnelStatus("connecting", 0L, 0L, 0L, 0L, 0L,
                         null, null, null, "stealth_ws", "direct", 510));
                     // Any earlier connect attempt is cancelled so only one connect routine runs at
                     // a time.
@@ -171,10 +171,10 @@ public final class NexusVpnService extends Service {
                 case A_UPDATE_MODE: {
                     String mode = intent.getStringExtra("mode");
                     if (mode == null) mode = "direct";
-                    // The config is copied so the map shared through TokenCache is never
+                    // The config is copied so the map shared through QuickConnectDelegate is never
                     // mutated in place.
-                    Map<String, Object> cfg = TokenCache.config != null
-                        ? new LinkedHashMap<>(TokenCache.config) : null;
+                    Map<String, Object> cfg = QuickConnectDelegate.lastConfig != null
+                        ? new LinkedHashMap<>(QuickConnectDelegate.lastConfig) : null;
                     // Without a previous config there is nothing to reconnect with, so the mode
                     // change is dropped.
                     if (cfg == null) return START_STICKY;
@@ -198,7 +198,7 @@ public final class NexusVpnService extends Service {
                         wgCopy.put("dns", nextDns);
                         cfg.put("wireguard", wgCopy);
                     }
-                    TokenCache.config = cfg;
+                    QuickConnectDelegate.lastConfig = cfg;
                     if (connectJob != null) connectJob.cancel(null);
                     connectJob = CoroutineUtils.launch(scope,
                         new ConfigRoutine(this, cfg, null, 4), 3);
@@ -209,7 +209,7 @@ public final class NexusVpnService extends Service {
 
         // This also covers a null intent, as in a sticky restart. The last config is reused, or
         // the service stops if there is none.
-        Map<String, Object> cfg = TokenCache.config;
+        Map<String, Object> cfg = QuickConnectDelegate.lastConfig;
         if (cfg == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -222,7 +222,7 @@ public final class NexusVpnService extends Service {
             nm.createNotificationChannel(ch);
         }
         startForegroundNotification("Nexus VPN bağlanıyor…");
-        TokenCache.running.set(true);
+        QuickConnectDelegate.connected.set(true);
         if (connectJob != null) connectJob.cancel(null);
         connectJob = CoroutineUtils.launch(scope, new ConfigRoutine(this, cfg, null, 5), 3);
         return START_STICKY;
@@ -274,11 +274,11 @@ public final class NexusVpnService extends Service {
             String mode = (modeObj instanceof String ? (String) modeObj : null);
             if (mode == null) mode = "direct";
             // The active peer is recorded before connecting and cleared again in the failure path.
-            TokenCache.peerId = peerId;
+            QuickConnectDelegate.activePeerId = peerId;
             (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                 .setActivePeerId(peerId);
 
-            TokenCache.publishStatus(new VpnStatus(
+            QuickConnectDelegate.publish(new TunnelStatus(
                 "connecting", 0L, 0L, 0L, 0L, 0L, null, null, peerId, transport, mode, 254));
 
             Object cfgObj = config.get("wireguard");
@@ -421,8 +421,8 @@ public final class NexusVpnService extends Service {
             // The connection start time is set only once and survives auto-restarts. stopTunnel
             // resets it to zero.
             if (connectedSinceMillis == 0) connectedSinceMillis = System.currentTimeMillis();
-            TokenCache.running.set(true);
-            TokenCache.publishStatus(new VpnStatus(
+            QuickConnectDelegate.connected.set(true);
+            QuickConnectDelegate.publish(new TunnelStatus(
                 "connected", 0L, 0L, 0L, 0L, 0L, ipOnly, null, peerId, transport, mode, 158));
 
             String transportLabel = transport.equals("stealth_ws") ? "Stealth TLS" : "WireGuard";
@@ -449,10 +449,10 @@ public final class NexusVpnService extends Service {
             } else {
                 message = "VPN başlatma hatası";
             }
-            TokenCache.peerId = null;
+            QuickConnectDelegate.activePeerId = null;
             (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
                 .setActivePeerId(null);
-            TokenCache.publishStatus(new VpnStatus(
+            QuickConnectDelegate.publish(new TunnelStatus(
                 "error", 0L, 0L, 0L, 0L, 0L, null, message, null, null, null, 1918));
             // Passing false here means no "disconnected" status is published, so the "error"
             // status above stays the last one seen.
@@ -467,7 +467,7 @@ public final class NexusVpnService extends Service {
      * ignored, so the relay is still closed and the start time still reset.
      */
     public final void stopTunnel(boolean userInitiated) {
-        TokenCache.running.set(false);
+        QuickConnectDelegate.connected.set(false);
         if (tunnelJob != null) tunnelJob.cancel(null);
         tunnelJob = null;
         try { ((GoBackend) backendHolder.getValue()).setState(tunnelState, Tunnel.State.DOWN, null); }
@@ -477,7 +477,7 @@ public final class NexusVpnService extends Service {
         connectedSinceMillis = 0;
         // Only a user-initiated stop publishes "disconnected".
         if (userInitiated) {
-            TokenCache.publishStatus(new VpnStatus(
+            QuickConnectDelegate.publish(new TunnelStatus(
                 "disconnected", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
         }
     }
@@ -525,8 +525,8 @@ public final class NexusVpnService extends Service {
      * the app context is released.
      */
     @Override public final void onDestroy() {
-        TokenCache.running.set(false);
-        TokenCache.peerId = null;
+        QuickConnectDelegate.connected.set(false);
+        QuickConnectDelegate.activePeerId = null;
         if (connectJob != null) connectJob.cancel(null);
         if (tunnelJob != null) tunnelJob.cancel(null);
         try { ((GoBackend) backendHolder.getValue()).setState(tunnelState, Tunnel.State.DOWN, null); }
@@ -536,7 +536,7 @@ public final class NexusVpnService extends Service {
         }
         stealthTunnel = null;
         ScopeUtils.cancel(scope);
-        AppContextUtils.clearAppContext(TokenCache.appContext);
+        AppContextUtils.clearAppContext(QuickConnectDelegate.appContext);
         super.onDestroy();
     }
 }

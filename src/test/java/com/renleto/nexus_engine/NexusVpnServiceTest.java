@@ -21,8 +21,8 @@ import java.util.Map;
 
 import standin.GoBackendShadow;
 import unnamed.RelayListener;
-import unnamed.TokenCache;
-import unnamed.VpnStatus;
+import unnamed.QuickConnectDelegate;
+import unnamed.TunnelStatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,21 +55,21 @@ public class NexusVpnServiceTest {
 
     @org.junit.Before
     public void resetStatus() {
-        TokenCache.publishStatus(new unnamed.VpnStatus("idle", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
+        QuickConnectDelegate.publish(new unnamed.TunnelStatus("idle", 0L, 0L, 0L, 0L, 0L, null, null, null, null, null, 2046));
     }
 
     static void awaitState(String state) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!state.equals(TokenCache.status.getValue().getState()) && System.currentTimeMillis() < deadline) {
+        while (!state.equals(QuickConnectDelegate.status.getValue().getState()) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(state, TokenCache.status.getValue().getState());
+        assertEquals(state, QuickConnectDelegate.status.getValue().getState());
     }
 
     /** A service started with the WireGuard config, once it has published "connected". */
     static NexusVpnService connectedService() throws InterruptedException {
-        TokenCache.config = wireguardConfig();
+        QuickConnectDelegate.lastConfig = wireguardConfig();
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
         running.add(service);
         service.onStartCommand(new Intent(), 0, 1);
@@ -80,7 +80,7 @@ public class NexusVpnServiceTest {
     @Test
     public void connectBringsTheBackendUpWithTheConfig() throws Exception {
         NexusVpnService service = connectedService();
-        assertEquals("10.8.0.7", TokenCache.status.getValue().getIp());
+        assertEquals("10.8.0.7", QuickConnectDelegate.status.getValue().getIp());
         assertEquals(Tunnel.State.UP, GoBackendShadow.lastState);
         String wgQuick = GoBackendShadow.lastConfig.toWgQuickString();
         for (String line : new String[]{"Address = 10.8.0.7/32", "DNS = 1.1.1.1", "MTU = 1380",
@@ -103,11 +103,11 @@ public class NexusVpnServiceTest {
     public void monitorPublishesTheBackendsTraffic() throws Exception {
         connectedService();
         long deadline = System.currentTimeMillis() + 5000;
-        while (TokenCache.status.getValue().getRxBytesPerSec() == 0 && System.currentTimeMillis() < deadline) {
+        while (QuickConnectDelegate.status.getValue().getRxBytesPerSec() == 0 && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        VpnStatus status = TokenCache.status.getValue();
+        TunnelStatus status = QuickConnectDelegate.status.getValue();
         assertEquals("connected", status.getState());
         assertEquals(1500, status.getRxBytesPerSec());
         assertEquals(1200, status.getTxBytesPerSec());
@@ -118,8 +118,8 @@ public class NexusVpnServiceTest {
     public void aSessionEndedByTheServerAlertsAndStops() throws Exception {
         NexusVpnService service = connectedService();
         new RelayListener(3, service).onSessionTerminated("Oturum sonlandı");
-        assertEquals("error", TokenCache.status.getValue().getState());
-        assertEquals("Oturum sonlandı", TokenCache.status.getValue().getErrorMessage());
+        assertEquals("error", QuickConnectDelegate.status.getValue().getState());
+        assertEquals("Oturum sonlandı", QuickConnectDelegate.status.getValue().getErrorMessage());
         Notification alert = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(44302);
         assertEquals("Oturum sonlandı", shadowOf(alert).getContentText().toString());
         assertEquals(Tunnel.State.DOWN, GoBackendShadow.lastState);
@@ -138,7 +138,7 @@ public class NexusVpnServiceTest {
     public void aConfigWithoutServerKeyEndsInErrorAndStops() throws Exception {
         Map<String, Object> cfg = wireguardConfig();
         cfg.remove("serverPublicKey");
-        TokenCache.config = cfg;
+        QuickConnectDelegate.lastConfig = cfg;
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
         service.onStartCommand(new Intent(), 0, 1);
         awaitState("error");
@@ -147,7 +147,7 @@ public class NexusVpnServiceTest {
 
     @Test
     public void aStartWithNoConfigAndNoActionStops() {
-        TokenCache.config = null;
+        QuickConnectDelegate.lastConfig = null;
         NexusVpnService service = Robolectric.setupService(NexusVpnService.class);
         service.onStartCommand(null, 0, 1);
         assertTrue(org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
@@ -159,24 +159,24 @@ public class NexusVpnServiceTest {
         resetStatus();
         service.onStartCommand(new Intent("com.renleto.nexus_engine.UPDATE_MODE").putExtra("mode", "tor"), 0, 2);
         awaitState("connected");
-        assertEquals("tor", TokenCache.status.getValue().getMode());
+        assertEquals("tor", QuickConnectDelegate.status.getValue().getMode());
         assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("DNS = 10.8.0.1"));
     }
 
     @Test
     public void tileShowsTheConnectedFlagAndItsClickSendsQuickConnectOrQuickDisconnect() {
         NexusTileService tile = Robolectric.setupService(NexusTileService.class);
-        TokenCache.running.set(true);
+        QuickConnectDelegate.connected.set(true);
         tile.onStartListening();
         assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getQsTile().getState());
-        TokenCache.running.set(false);
+        QuickConnectDelegate.connected.set(false);
         tile.onClick();
         assertEquals("com.renleto.nexus_engine.QUICK_CONNECT",
                 org.robolectric.Shadows.shadowOf(tile.getApplication()).getNextStartedService().getAction());
-        TokenCache.running.set(true);
+        QuickConnectDelegate.connected.set(true);
         tile.onClick();
         assertEquals("com.renleto.nexus_engine.QUICK_DISCONNECT",
                 org.robolectric.Shadows.shadowOf(tile.getApplication()).getNextStartedService().getAction());
-        TokenCache.running.set(false);
+        QuickConnectDelegate.connected.set(false);
     }
 }

@@ -30,7 +30,7 @@ import standin.GoBackendShadow;
 import standin.RelayServer;
 import unnamed.NexusPeers;
 import unnamed.SessionStore;
-import unnamed.TokenCache;
+import unnamed.QuickConnectDelegate;
 
 /** Quick connect and disconnect through the API and relay stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +45,8 @@ public class QuickConnectTest {
         api = new ApiServer(relay.url(), "127.0.0.1:51820", relay::allow);
         SessionStore.cachedPrefs = null;
         SessionStore.keyInstance = null;
-        TokenCache.accessToken = null;
-        TokenCache.peerId = null;
+        QuickConnectDelegate.accessToken = null;
+        QuickConnectDelegate.activePeerId = null;
         // syncQuickTileAuth also starts a background registration; NexusPeersTest covers it, and
         // here it is held back so the server sees only the quick connect.
         Field last = NexusPeers.class.getDeclaredField("lastRegisterMillis");
@@ -86,8 +86,8 @@ public class QuickConnectTest {
         String publicKey = (String) call("getOrCreateDevicePublicKey", null)[1];
         quickConnect();
         awaitState("connected");
-        assertEquals(publicKey, api.peers().get(TokenCache.peerId));
-        assertEquals("stealth_ws", TokenCache.status.getValue().getTransport());
+        assertEquals(publicKey, api.peers().get(QuickConnectDelegate.activePeerId));
+        assertEquals("stealth_ws", QuickConnectDelegate.status.getValue().getTransport());
         int relayPort = service.stealthTunnel.udpSocket.getLocalPort();
         assertTrue(GoBackendShadow.lastConfig.toWgQuickString().contains("Endpoint = 127.0.0.1:" + relayPort));
         // The refresh token rotated by the quick connect is reported once.
@@ -95,7 +95,7 @@ public class QuickConnectTest {
         assertEquals(rotated, ((Map<?, ?>) call("readNativeAuthState", null)[1]).get("rotatedRefreshToken"));
         assertNull(((Map<?, ?>) call("readNativeAuthState", null)[1]).get("rotatedRefreshToken"));
 
-        String peerId = TokenCache.peerId;
+        String peerId = QuickConnectDelegate.activePeerId;
         service.onStartCommand(new Intent("com.renleto.nexus_engine.QUICK_DISCONNECT"), 0, 2);
         for (int i = 0; i < 250 && api.peers().containsKey(peerId); i++) Thread.sleep(20);
         assertFalse(api.peers().containsKey(peerId));
@@ -122,7 +122,7 @@ public class QuickConnectTest {
         quickConnect();
         awaitState("connected");
         // The app hands back the token that the quick connect already used.
-        TokenCache.accessToken = null;
+        QuickConnectDelegate.accessToken = null;
         sync(issued);
         quickConnect();
         awaitState("error");

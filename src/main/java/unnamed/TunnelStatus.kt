@@ -4,7 +4,7 @@ package unnamed
  * One tunnel status as published to the status stream. Java callers pass every value followed by
  * a mask whose bit n+1 marks the n-th value after [state] as left at its default (0 or null).
  */
-data class VpnStatus(
+data class TunnelStatus(
     val state: String,
     val rxBytes: Long = 0L,
     val txBytes: Long = 0L,
