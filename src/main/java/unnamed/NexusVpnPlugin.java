@@ -168,10 +168,10 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     synchronized (SessionStore.prefsLock) {
                         prefs = SessionStore.cachedPrefs;
                         if (prefs == null) {
-                            KeySpecBuilder keySpec = new KeySpecBuilder();
+                            KeyGenBuilder keySpec = new KeyGenBuilder();
                             applicationContext.getApplicationContext();
-                            keySpec.applyDefaults();
-                            prefs = SessionStore.cachedPrefs = EncryptedPrefs.create(applicationContext, "ns_nexus_keystore", KeyFactoryHelper.build(keySpec));
+                            keySpec.useDefaultScheme();
+                            prefs = SessionStore.cachedPrefs = EncryptedPrefs.create(applicationContext, "ns_nexus_keystore", MasterKeyHelper.build(keySpec));
                         }
                     }
                 }

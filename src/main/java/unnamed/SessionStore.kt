@@ -11,7 +11,7 @@ class SessionStore @JvmOverloads constructor(context: Context, @Suppress("UNUSED
         cachedPrefs?.let { return it }
         synchronized(prefsLock) {
             return cachedPrefs ?: EncryptedPrefs.create(appContext, "ns_nexus_keystore",
-                KeyFactoryHelper.build(KeySpecBuilder().apply { applyDefaults() })).also { cachedPrefs = it }
+                MasterKeyHelper.build(KeyGenBuilder().apply { useDefaultScheme() })).also { cachedPrefs = it }
         }
     }
 

@@ -35,10 +35,10 @@ import unnamed.DisconnectRoutine;
 import unnamed.EncryptedPrefs;
 import unnamed.ForegroundServiceCompat;
 import unnamed.JobRef;
-import unnamed.KeySpecBuilder;
+import unnamed.KeyGenBuilder;
 import unnamed.KeyPair;
 import unnamed.ListUtils;
-import unnamed.KeyFactoryHelper;
+import unnamed.MasterKeyHelper;
 import unnamed.NotificationCompatBuilder;
 import unnamed.NotificationStyle;
 import unnamed.QuickConnectDelegate;
@@ -126,11 +126,11 @@ public final class NexusVpnService extends Service {
                             synchronized (SessionStore.prefsLock) {
                                 prefs = SessionStore.cachedPrefs;
                                 if (prefs == null) {
-                                    KeySpecBuilder keyBuilder = new KeySpecBuilder();
+                                    KeyGenBuilder keyBuilder = new KeyGenBuilder();
                                     baseContext.getApplicationContext();
-                                    keyBuilder.applyDefaults();
+                                    keyBuilder.useDefaultScheme();
                                     prefs = SessionStore.cachedPrefs = EncryptedPrefs.create(baseContext,
-                                        "ns_nexus_keystore", KeyFactoryHelper.build(keyBuilder));
+                                        "ns_nexus_keystore", MasterKeyHelper.build(keyBuilder));
                                 }
                             }
                         }

@@ -2,8 +2,8 @@
 // is the builder itself, which EncryptedPrefs ignores.
 package unnamed;
 
-public final class KeyFactoryHelper {
-    public static Object build(KeySpecBuilder builder) {
+public final class MasterKeyHelper {
+    public static Object build(KeyGenBuilder builder) {
         return builder;
     }
 }

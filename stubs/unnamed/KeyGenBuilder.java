@@ -1,10 +1,10 @@
 // Stand-in for androidx.security's MasterKey builder (the Keystore is a device): holds no key.
 package unnamed;
 
-public class KeySpecBuilder {
+public class KeyGenBuilder {
     public boolean defaults;
 
-    public void applyDefaults() {
+    public void useDefaultScheme() {
         defaults = true;
     }
 }
