@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,24 +27,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.Result;
-import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import standin.QrScannerActivity;
 import unnamed.BaseActivity;
-import unnamed.CloseUtil;
 import unnamed.DownloadTarget;
-import unnamed.ErrorUtil;
 import unnamed.FlutterEngine;
-import unnamed.KeyValue;
-import unnamed.MapUtil;
 import unnamed.MethodBridge;
 import unnamed.NexusVpnPlugin;
 import unnamed.NotificationAccess;
-import unnamed.ObjectUtil;
 import unnamed.PermissionUtil;
 import unnamed.ResultCallback;
-import unnamed.StringUtil;
 
 public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
@@ -65,10 +63,10 @@ public final class MainActivity extends BaseActivity {
      */
     public static String extractDeepLink(Intent intent) {
         Uri data;
-        if (ObjectUtil.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW") && (data = intent.getData()) != null && ObjectUtil.areEqual(data.getScheme(), "https") && ObjectUtil.areEqual(data.getHost(), "links.examplesoft.example")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.intent.action.VIEW") && (data = intent.getData()) != null && Intrinsics.areEqual(data.getScheme(), "https") && Intrinsics.areEqual(data.getHost(), "links.examplesoft.example")) {
             String path = data.getPath();
             // A null path is treated as empty, so it fails the prefix test instead of throwing.
-            if (StringUtil.startsWith(path != null ? path : "", "/r/", false)) {
+            if (StringsKt.startsWith(path != null ? path : "", "/r/", false)) {
                 return data.toString();
             }
         }
@@ -86,8 +84,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < 33) {
             return true;
         }
-        // 0 is PERMISSION_GRANTED.
-        return PermissionUtil.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0;
+        return PermissionUtil.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -95,99 +92,97 @@ public final class MainActivity extends BaseActivity {
      * can clear that flag. Older versions write straight into the public Downloads directory and
      * return no Uri.
      */
-    public final DownloadTarget openDownloadStream(String str, String str2) throws FileNotFoundException {
+    public final DownloadTarget openDownloadStream(String name, String mimeType) throws FileNotFoundException {
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_display_name", str);
-            contentValues.put("mime_type", str2);
+            contentValues.put("_display_name", name);
+            contentValues.put("mime_type", mimeType);
             contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
             contentValues.put("is_pending", 1);
             Uri insert = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
             if (insert == null) {
-                ErrorUtil.fail("MediaStore Downloads kaydı oluşturulamadı.");
-                return null;
+                throw new IllegalStateException("MediaStore Downloads kaydı oluşturulamadı.");
             }
             OutputStream openOutputStream = getContentResolver().openOutputStream(insert);
             if (openOutputStream != null) {
                 // The shown path is "Downloads/" plus the name, e.g. "Downloads/report.pdf", and
                 // is not a real file path.
-                return new DownloadTarget(openOutputStream, "Downloads/".concat(str), insert);
+                return new DownloadTarget(openOutputStream, "Downloads/".concat(name), insert);
             }
-            ErrorUtil.fail("MediaStore çıkış akışı açılamadı.");
-            return null;
+            throw new IllegalStateException("MediaStore çıkış akışı açılamadı.");
         }
         File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The mkdirs result is ignored. If the directory is missing, FileOutputStream throws
         // FileNotFoundException.
         externalStoragePublicDirectory.mkdirs();
         // Opening the stream truncates any existing file with this name.
-        File file = new File(externalStoragePublicDirectory, str);
+        File file = new File(externalStoragePublicDirectory, name);
         String absolutePath = file.getAbsolutePath();
         Objects.requireNonNull(absolutePath);
         return new DownloadTarget(new FileOutputStream(file), absolutePath, null);
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         try {
-            String str;
-            ResultCallback fqVar;
-            String str2;
-            super.onActivityResult(i, i2, intent);
-            if (i == REQ_FILE_PICK) {
-                fqVar = this.filePickCallback;
+            String name;
+            ResultCallback callback;
+            String displayName;
+            super.onActivityResult(requestCode, resultCode, intent);
+            if (requestCode == REQ_FILE_PICK) {
+                callback = this.filePickCallback;
                 // The callback is cleared before replying, so each pick is answered at most once.
                 // A repeated result then finds null.
                 this.filePickCallback = null;
-                if (fqVar != null) {
-                    // -1 is RESULT_OK. A cancel, or a result without data, replies null.
-                    if (i2 == -1 && intent != null && intent.getData() != null) {
+                if (callback != null) {
+                    // A cancel, or a result without data, replies null.
+                    if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
                         Uri data = intent.getData();
-                        String[] strArr = {"_display_name", "_size"};
-                        long j = 0;
-                        long j2 = 0;
-                        Cursor query = getContentResolver().query(data, strArr, null, null, null);
+                        String[] columns = {"_display_name", "_size"};
+                        long length = 0;
+                        long size = 0;
+                        Cursor query = getContentResolver().query(data, columns, null, null, null);
                         if (query != null) {
                             try {
                                 if (query.moveToFirst()) {
                                     int columnIndex = query.getColumnIndex("_display_name");
-                                    if (columnIndex >= 0 && (str2 = query.getString(columnIndex)) != null) {
-                                        str = str2;
+                                    if (columnIndex >= 0 && (displayName = query.getString(columnIndex)) != null) {
+                                        name = displayName;
                                     } else {
                                         // "dosya" is the fallback name when the column is absent
                                         // or null, or the cursor is empty.
-                                        str = "dosya";
+                                        name = "dosya";
                                     }
                                     int columnIndex2 = query.getColumnIndex("_size");
                                     if (columnIndex2 >= 0 && !query.isNull(columnIndex2)) {
-                                        j2 = query.getLong(columnIndex2);
+                                        size = query.getLong(columnIndex2);
                                     }
                                 } else {
-                                    str = "dosya";
+                                    name = "dosya";
                                 }
                             } catch (Throwable th) {
-                                CloseUtil.closeFinally(query, th);
+                                CloseableKt.closeFinally(query, th);
                                 throw th;
                             }
                             query.close();
                         } else {
-                            str = "dosya";
+                            name = "dosya";
                         }
                         // A missing, null or zero size is read from the file descriptor instead.
                         // If that cannot be opened the size stays 0, and getLength may report -1
                         // when the length is unknown.
-                        if (j2 <= 0) {
+                        if (size <= 0) {
                             AssetFileDescriptor openAssetFileDescriptor = getContentResolver().openAssetFileDescriptor(data, "r");
                             if (openAssetFileDescriptor != null) {
                                 try {
-                                    j = openAssetFileDescriptor.getLength();
+                                    length = openAssetFileDescriptor.getLength();
                                 } catch (Throwable th) {
-                                    CloseUtil.closeFinally(openAssetFileDescriptor, th);
+                                    CloseableKt.closeFinally(openAssetFileDescriptor, th);
                                     throw th;
                                 }
                                 openAssetFileDescriptor.close();
                             }
-                            j2 = j;
+                            size = length;
                         }
                         String type = getContentResolver().getType(data);
                         if (type == null) {
@@ -195,30 +190,29 @@ public final class MainActivity extends BaseActivity {
                             type = "application/octet-stream";
                         }
                         // The reply carries uri, name, sizeBytes as a Long, and mimeType.
-                        KeyValue[] p80VarArr2 = new KeyValue[4];
-                        String uri = data.toString();
-                        p80VarArr2[0] = new KeyValue("uri", uri);
-                        p80VarArr2[1] = new KeyValue("name", str);
-                        p80VarArr2[2] = new KeyValue("sizeBytes", Long.valueOf(j2));
-                        p80VarArr2[3] = new KeyValue("mimeType", type);
-                        fqVar.reply(MapUtil.mapOf(p80VarArr2));
+                        Pair[] entries = new Pair[4];
+                        entries[0] = new Pair("uri", data.toString());
+                        entries[1] = new Pair("name", name);
+                        entries[2] = new Pair("sizeBytes", Long.valueOf(size));
+                        entries[3] = new Pair("mimeType", type);
+                        callback.reply(MapsKt.mapOf(entries));
                         return;
                     }
-                    fqVar.reply(null);
+                    callback.reply(null);
                     return;
                 }
                 return;
-            } else if (i == REQ_QR_SCAN) {
-                fqVar = this.qrScanCallback;
+            } else if (requestCode == REQ_QR_SCAN) {
+                callback = this.qrScanCallback;
                 this.qrScanCallback = null;
-                if (fqVar != null) {
-                    if (i2 == -1) {
+                if (callback != null) {
+                    if (resultCode == RESULT_OK) {
                         // The scanned text comes from the "qr_value" extra. A missing intent or
                         // extra gives null.
-                        fqVar.reply(intent != null ? intent.getStringExtra("qr_value") : null);
+                        callback.reply(intent != null ? intent.getStringExtra("qr_value") : null);
                         return;
                     }
-                    fqVar.reply(null);
+                    callback.reply(null);
                     return;
                 }
                 return;
@@ -267,7 +261,7 @@ public final class MainActivity extends BaseActivity {
                         DownloadTarget target = openDownloadStream(call.argument("name"), call.argument("mimeType"));
                         String id = UUID.randomUUID().toString();
                         outputStreams.put(id, target);
-                        return MapUtil.mapOf(new KeyValue[]{new KeyValue("id", id), new KeyValue("path", target.path)});
+                        return MapsKt.mapOf(new Pair[]{new Pair("id", id), new Pair("path", target.path)});
                     });
                     return;
                 case "writeDownload":
@@ -341,17 +335,13 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        Object a;
-        Object a2;
         // Each close is wrapped so one failing stream does not stop the rest, and failures are
         // dropped.
         Iterator it = this.inputStreams.values().iterator();
         while (it.hasNext()) {
             try {
                 ((InputStream) it.next()).close();
-                a2 = Unit.INSTANCE;
             } catch (Throwable th) {
-                a2 = new Result.Failure(th);
             }
         }
         this.inputStreams.clear();
@@ -359,9 +349,7 @@ public final class MainActivity extends BaseActivity {
         while (it2.hasNext()) {
             try {
                 ((DownloadTarget) it2.next()).stream.close();
-                a = Unit.INSTANCE;
             } catch (Throwable th2) {
-                a = new Result.Failure(th2);
             }
         }
         this.outputStreams.clear();
@@ -379,39 +367,37 @@ public final class MainActivity extends BaseActivity {
         if (extractDeepLink == null) {
             return;
         }
-        MethodBridge r0Var = this.webBridge;
+        MethodBridge bridge = this.webBridge;
         // With the bridge ready the link goes out as "onLink". Otherwise it replaces any earlier
         // pending link.
-        if (r0Var != null) {
-            r0Var.invokeMethod("onLink", extractDeepLink, null);
+        if (bridge != null) {
+            bridge.invokeMethod("onLink", extractDeepLink, null);
         } else {
             this.pendingLink = extractDeepLink;
         }
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        ResultCallback fqVar;
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == REQ_NOTIF_PERMISSION && (fqVar = this.permissionCallback) != null) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        ResultCallback callback;
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQ_NOTIF_PERMISSION && (callback = this.permissionCallback) != null) {
             this.permissionCallback = null;
-            boolean z = true;
+            boolean granted = true;
             // Only the first grant result counts. An empty array, as from an interrupted request,
             // counts as denied, and the app-level switch must also be on.
-            if (iArr.length == 0 || iArr[0] != 0 || !canPostNotifications()) {
-                z = false;
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || !canPostNotifications()) {
+                granted = false;
             }
-            fqVar.reply(Boolean.valueOf(z));
+            callback.reply(Boolean.valueOf(granted));
         }
     }
 
     public final void createNotificationChannel() {
-        Object systemService = getSystemService("notification");
-        NotificationManager notificationManager = (NotificationManager) systemService;
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         // Skipped when the channel already exists, so settings the user changed on it stay.
-        // Importance 4 is IMPORTANCE_HIGH.
         if (notificationManager.getNotificationChannel("pegasus_mail") == null) {
-            NotificationChannel notificationChannel = new NotificationChannel("pegasus_mail", "Pegasus E-posta", 4);
+            NotificationChannel notificationChannel = new NotificationChannel("pegasus_mail", "Pegasus E-posta", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Yeni Examplesoft Pegasus e-posta bildirimleri");
             notificationManager.createNotificationChannel(notificationChannel);
         }
