@@ -119,15 +119,15 @@ public final class LoopTask implements Runnable, Function0<Object> {
     @Override
     public Object invoke() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        UUID uuid = UUID.fromString(relay.serverHost);
+        UUID uuid = UUID.fromString(relay.vlessUuid);
         out.write(0);
         out.writeBytes(ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
                 .putLong(uuid.getLeastSignificantBits()).array());
         out.write(0);
         out.write(2);
-        out.write((relay.serverPort >>> 8) & 255);
-        out.write(relay.serverPort & 255);
-        String host = relay.serverName;
+        out.write((relay.targetPort >>> 8) & 255);
+        out.write(relay.targetPort & 255);
+        String host = relay.targetHost;
         if (host.matches("\\d{1,3}(\\.\\d{1,3}){3}") || host.contains(":")) {
             byte[] address;
             try {

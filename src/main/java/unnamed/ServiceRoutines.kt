@@ -88,12 +88,12 @@ class TunnelMonitorRoutine(
 }
 
 /** Told by the relay when the server ends the session. */
-interface StealthOptions {
+interface SessionTerminatedListener {
     fun onSessionTerminated(reason: String)
 }
 
 /** Kind 3: the service's relay listener: alerts, publishes "error" and stops. */
-class RelayListener(@Suppress("UNUSED_PARAMETER") kind: Int, private val service: NexusVpnService) : StealthOptions {
+class RelayListener(@Suppress("UNUSED_PARAMETER") kind: Int, private val service: NexusVpnService) : SessionTerminatedListener {
     override fun onSessionTerminated(reason: String) {
         service.showConnectionLostAlert(reason)
         QuickConnectDelegate.activePeerId = null

@@ -52,7 +52,13 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Stealth modunda WireGuard UDP paketlerini TLS WebSocket bağlantısı üzerinden taşıyan relay.
@@ -62,12 +68,12 @@ public final class StealthWsRelay {
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     public final String url;
-    public final String serverHost;
+    public final String vlessUuid;
     public final String peerId;
     public final String authToken;
-    public final String serverName;
-    public final int serverPort;
-    public final StealthOptions listener;
+    public final String targetHost;
+    public final int targetPort;
+    public final SessionTerminatedListener listener;
     /**
      * Switches from false to true only once, inside close. readLoop checks it on every frame, so
      * reading stops after close.
@@ -84,10 +90,10 @@ public final class StealthWsRelay {
      */
     public final ArrayBlockingQueue packetQueue = new ArrayBlockingQueue<>(1024);
     /**
-     * acquire() supplies the payload that connect sends as the first binary frame after the
+     * getValue() supplies the payload that connect sends as the first binary frame after the
      * handshake. The supplier is a LoopTask built with mode 3.
      */
-    public final BufferPool maskPool = new BufferPool(new LoopTask(this, 3));
+    public final Lazy firstFrame = LazyKt.lazy(new LoopTask(this, 3));
     public final SecureRandom random = new SecureRandom();
 
     public final DatagramSocket udpSocket;
@@ -114,19 +120,18 @@ public final class StealthWsRelay {
 
     /**
      * Creates the UDP socket before assigning any field, so a failed address lookup or bind throws
-     * out of the constructor. Both socket buffers are 4 MiB so bursts do not overflow. tunnelName
-     * is stored as serverName and udpPort as serverPort.
+     * out of the constructor. Both socket buffers are 4 MiB so bursts do not overflow.
      */
-    public StealthWsRelay(String url, String serverHost, String peerId, String authToken, String tunnelName, int udpPort, StealthOptions listener) throws SocketException, UnknownHostException {
+    public StealthWsRelay(String url, String vlessUuid, String peerId, String authToken, String targetHost, int targetPort, SessionTerminatedListener listener) throws SocketException, UnknownHostException {
         DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         s.setReceiveBufferSize(4194304);
         s.setSendBufferSize(4194304);
         this.url = url;
-        this.serverHost = serverHost;
+        this.vlessUuid = vlessUuid;
         this.peerId = peerId;
         this.authToken = authToken;
-        this.serverName = tunnelName;
-        this.serverPort = udpPort;
+        this.targetHost = targetHost;
+        this.targetPort = targetPort;
         this.listener = listener;
         this.udpSocket = s;
     }
@@ -134,7 +139,7 @@ public final class StealthWsRelay {
     /**
      * Starts the threads in the order udp, tx, rx, then blocks for up to 11500 ms. Whether it
      * times out or finds a failure reason, start closes the relay and reports through
-     * Logger.error, so a caller tells success from failure by the relay's state.
+     * an IllegalStateException with the reason.
      */
     public static void start(StealthWsRelay relay) throws InterruptedException {
         relay.udpThread = ThreadFactoryUtils.startThread("ns-stealth-udp", new LoopTask(relay, 0));
@@ -142,13 +147,12 @@ public final class StealthWsRelay {
         relay.rxThread = ThreadFactoryUtils.startThread("ns-stealth-rx", new LoopTask(relay, 2));
         if (!relay.readyLatch.await(11500L, TimeUnit.MILLISECONDS)) {
             relay.close();
-            Logger.error("Stealth TLS sunucusuna zaman aşımı nedeniyle bağlanılamadı.");
-            return;
+            throw new IllegalStateException("Stealth TLS sunucusuna zaman aşımı nedeniyle bağlanılamadı.");
         }
         String reason = relay.failureReason;
         if (reason != null) {
             relay.close();
-            Logger.error(reason);
+            throw new IllegalStateException(reason);
         }
     }
 
@@ -203,22 +207,20 @@ public final class StealthWsRelay {
      * Opens TCP, then TLS for wss or https, and sends the upgrade request carrying the peer id and
      * auth headers. It reads the response header, checks for status 101 and the accept key, clears
      * the read timeout, sends the first frame and only then sets ready. 401 and 403 throw
-     * SessionTerminatedException. Other rejections go through Logger and return null.
+     * SessionTerminatedException. Other rejections throw IllegalStateException.
      */
     public final WebSocketConnection connect(int timeoutMillis) throws IOException, URISyntaxException, NoSuchAlgorithmException {
         SocketFactory sslSocketFactory;
         URI uri = new URI(this.url);
         String rawScheme = uri.getScheme();
         if (rawScheme == null) {
-            Logger.illegalArgument("Geçersiz WebSocket URL: " + this.url);
-            return null;
+            throw new IllegalArgumentException("Geçersiz WebSocket URL: " + this.url);
         }
         Locale locale = Locale.US;
         String scheme = rawScheme.toLowerCase(locale);
         String host = uri.getHost();
         if (host == null) {
-            Logger.illegalArgument("WebSocket host eksik: " + this.url);
-            return null;
+            throw new IllegalArgumentException("WebSocket host eksik: " + this.url);
         }
         boolean secure = scheme.equals("wss") || scheme.equals("https");
         int defaultPort = secure ? 443 : 80;
@@ -288,7 +290,7 @@ public final class StealthWsRelay {
             StringBuilder sb = new StringBuilder();
             sb.append("GET ").append(requestPath).append(" HTTP/1.1\r\n").append("Host: ").append(hostHeader).append("\r\n").append("Upgrade: websocket\r\n").append("Connection: Upgrade\r\n").append("Sec-WebSocket-Key: ").append(websocketKey).append("\r\n").append("Sec-WebSocket-Version: 13\r\n").append("X-Nexus-Peer: ").append(this.peerId).append("\r\n").append("X-Nexus-Auth: ").append(this.authToken).append("\r\n").append("\r\n");
             String request = sb.toString();
-            byte[] requestBytes = request.getBytes(TextEncoding.DEFAULT);
+            byte[] requestBytes = request.getBytes(Charsets.UTF_8);
             output.write(requestBytes);
             output.flush();
             // state counts how much of "\r\n\r\n" has been matched: 0 means none, 1 means "\r", 2
@@ -338,7 +340,7 @@ public final class StealthWsRelay {
                                     List delimiterList = Arrays.asList(delimiters);
                                     MappedSequence ranges = new MappedSequence(responseText, new DelimiterMatcher(2, delimiterList), 0);
                                     SequenceView rangeView = new SequenceView(ranges);
-                                    ArrayList parts = new ArrayList<>(CollectionSizes.sizeOrDefault(rangeView));
+                                    ArrayList parts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rangeView, 10));
                                     Iterator rangeIterator = rangeView.iterator();
                                     while (true) {
                                         SequenceViewIterator viewIterator = (SequenceViewIterator) rangeIterator;
@@ -350,7 +352,7 @@ public final class StealthWsRelay {
                                     }
                                     lines = parts;
                                 } else {
-                                    lines = StringUtils.splitByString(responseText, delimiter);
+                                    lines = StringsKt.split(responseText, delimiters, false, 0);
                                 }
                                 // The first line is the status line, and its second space-separated
                                 // token is the code. For example, "HTTP/1.1 101 Switching Protocols"
@@ -359,12 +361,11 @@ public final class StealthWsRelay {
                                 if (statusLine == null) {
                                     throw new EOFException("Boş HTTP yanıtı");
                                 }
-                                List statusParts = StringUtils.splitByChars(statusLine, new char[]{' '});
+                                List statusParts = StringsKt.split(statusLine, new char[]{' '}, false, 0);
                                 String statusCode = (String) (1 < statusParts.size() ? statusParts.get(1) : null);
-                                Integer parsedStatus = statusCode != null ? NumberParser.toIntOrNull(statusCode) : null;
+                                Integer parsedStatus = statusCode != null ? StringsKt.toIntOrNull(statusCode) : null;
                                 if (parsedStatus == null) {
-                                    Logger.error("Geçersiz HTTP durum satırı: " + statusLine);
-                                    return null;
+                                    throw new IllegalStateException("Geçersiz HTTP durum satırı: " + statusLine);
                                 }
                                 int intValue = parsedStatus.intValue();
                                 // Any status other than 101 closes the socket. 401 and 403 throw with
@@ -379,14 +380,13 @@ public final class StealthWsRelay {
                                         throw new SessionTerminatedException("Bağlantınız yönetici tarafından sonlandırıldı.");
                                     }
                                     socket.close();
-                                    Logger.error("WebSocket el sıkışması reddedildi (HTTP " + intValue + ")");
-                                    return null;
+                                    throw new IllegalStateException("WebSocket el sıkışması reddedildi (HTTP " + intValue + ")");
                                 }
                                 // The expected value is Base64 of SHA-1 over the key followed by the
                                 // fixed WebSocket GUID, as RFC 6455 defines it.
                                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
                                 String concat = websocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
-                                byte[] bytes = concat.getBytes(TextEncoding.DEFAULT);
+                                byte[] bytes = concat.getBytes(Charsets.UTF_8);
                                 byte[] digestBytes = digest.digest(bytes);
                                 String expectedAccept = Base64.encodeToString(digestBytes, 2);
                                 // Copies every line except the status line into drop, so the header
@@ -394,9 +394,9 @@ public final class StealthWsRelay {
                                 int size = lines.size() - 1;
                                 Iterable drop;
                                 if (size <= 0) {
-                                    drop = EmptyCollections.LIST;
+                                    drop = CollectionsKt.emptyList();
                                 } else if (size == 1) {
-                                    drop = SingletonUtils.singletonList(ListUtils.last(lines));
+                                    drop = CollectionsKt.listOf(CollectionsKt.last(lines));
                                 } else {
                                     ArrayList list = new ArrayList<>(size);
                                     if (lines instanceof RandomAccess) {
@@ -419,27 +419,26 @@ public final class StealthWsRelay {
                                 Iterator it = drop.iterator();
                                 while (it.hasNext()) {
                                     Object next = it.next();
-                                    if (StringsHelper.startsWith((String) next, "Sec-WebSocket-Accept:", true)) {
+                                    if (StringsKt.startsWith((String) next, "Sec-WebSocket-Accept:", true)) {
                                         acceptLine = next;
                                         break;
                                     }
                                 }
                                 String headerLine = (String) acceptLine;
-                                String accept = headerLine != null ? StringUtils.trimWhitespace(StringUtils.substringAfter(headerLine, ':')).toString() : null;
+                                String accept = headerLine != null ? StringsKt.trim(StringsKt.substringAfter(headerLine, ':', headerLine)).toString() : null;
                                 // A missing accept header is tolerated. Only a header whose value
                                 // differs from the expected one rejects the connection.
                                 if (accept != null && !accept.equals(expectedAccept)) {
                                     socket.close();
-                                    Logger.error("Geçersiz Sec-WebSocket-Accept başlığı");
-                                    return null;
+                                    throw new IllegalStateException("Geçersiz Sec-WebSocket-Accept başlığı");
                                 }
                                 socket.setSoTimeout(0);
                                 // Reuses the same buffered input, so bytes already read ahead are not
                                 // lost.
                                 WebSocketConnection connection = new WebSocketConnection(socket, input, Objects.requireNonNull(socket.getOutputStream()));
-                                // The first binary frame carries the buffer from maskPool. ready is
+                                // The first binary frame carries the payload of firstFrame. ready is
                                 // set only after that frame has been written.
-                                byte[] hello = (byte[]) this.maskPool.acquire();
+                                byte[] hello = (byte[]) this.firstFrame.getValue();
                                 sendFrame(connection, 2, hello, hello.length);
                                 connection.ready = true;
                                 return connection;
@@ -457,8 +456,7 @@ public final class StealthWsRelay {
                     throw new EOFException("HTTP yanıtı tamamlanmadan bağlantı kapandı");
                 }
             }
-            Logger.error("HTTP yanıt başlığı çok büyük");
-            return null;
+            throw new IllegalStateException("HTTP yanıt başlığı çok büyük");
         } catch (Throwable t) {
             socket.close();
             throw t;
@@ -540,11 +538,10 @@ public final class StealthWsRelay {
                         } else if (opcode == 9) {
                             // The pong echoes the ping payload. A zero-length ping gets a
                             // zero-length pong.
-                            sendFrame(connection, 10, controlPayload, IntCoercer.coerceIn(payloadLength2, 0, 125));
+                            sendFrame(connection, 10, controlPayload, RangesKt.coerceIn(payloadLength2, 0, 125));
                         }
                     } else {
-                        Logger.error("Kontrol çerçevesi 125 bayttan büyük");
-                        return;
+                        throw new IllegalStateException("Kontrol çerçevesi 125 bayttan büyük");
                     }
                 } else if (opcode == 2 || opcode == 0) {
                     // Grows the buffer to the larger of double its size and the needed size plus
