@@ -11,6 +11,10 @@ import com.renleto.nexus_engine.NexusVpnService;
 import java.util.HashSet;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventStreamHandler, ActivityAwarePlugin, ActivityResultHandler {
     public Context appContext;
     public BaseActivity activity;
@@ -153,7 +157,7 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                 String access = (String) call.argument("accessToken");
                 String refresh = (String) call.argument("refreshToken");
 
-                if (access != null && !StringTools.isBlank(access)) {
+                if (access != null && !StringsKt.isBlank(access)) {
                     QuickConnectDelegate.accessToken = access;
                 }
                 Context context = appContext;
@@ -176,11 +180,11 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     }
                 }
                 SharedPreferences.Editor editor = prefs.edit();
-                String origin = StringTools.trimEnd(apiOrigin, '/');
+                String origin = StringsKt.trimEnd(apiOrigin, new char[]{'/'});
                 EncryptedPrefsEditor prefsEditor = (EncryptedPrefsEditor) editor;
                 prefsEditor.putString("quick_api_origin", origin);
                 prefsEditor.putInt("quick_app_version_code", versionCode >= 1 ? versionCode : 1);
-                if (refresh != null && !StringTools.isBlank(refresh)) {
+                if (refresh != null && !StringsKt.isBlank(refresh)) {
                     prefsEditor.putString("quick_refresh_token", refresh);
                     prefsEditor.putBoolean("quick_refresh_rotated", false);
                 }
@@ -215,9 +219,9 @@ public final class NexusVpnPlugin implements EnginePlugin, MethodHandler, EventS
                     o.putBoolean("quick_refresh_rotated", false);
                     o.apply();
                 }
-                result.success(MapTools.mapOf(new KeyValue[]{
-                        new KeyValue("accessToken", QuickConnectDelegate.accessToken),
-                        new KeyValue("rotatedRefreshToken", str)
+                result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("accessToken", QuickConnectDelegate.accessToken),
+                        new Pair("rotatedRefreshToken", str)
                 }));
                 return;
             }

@@ -72,7 +72,7 @@ class TunnelMonitorRoutine(
         var lastRx = -1L
         var lastTx = -1L
         while (scope.isActive && QuickConnectDelegate.connected.get()) {
-            val stats = (service.backendHolder.getValue() as GoBackend).getStatistics(service.tunnelState)
+            val stats = (service.backendHolder.value as GoBackend).getStatistics(service.tunnelState)
             val rx = stats.totalRx()
             val tx = stats.totalTx()
             // The tunnel may have been stopped while the figures were read.

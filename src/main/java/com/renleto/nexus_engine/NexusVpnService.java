@@ -25,9 +25,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import unnamed.AppContextUtils;
-import unnamed.ArrayUtils;
-import unnamed.BufferPool;
 import unnamed.ConfigRoutine;
 import unnamed.CoroutineDispatchers;
 import unnamed.CoroutineUtils;
@@ -37,7 +40,6 @@ import unnamed.ForegroundServiceCompat;
 import unnamed.JobRef;
 import unnamed.KeyGenBuilder;
 import unnamed.KeyPair;
-import unnamed.ListUtils;
 import unnamed.MasterKeyHelper;
 import unnamed.NotificationCompatBuilder;
 import unnamed.NotificationStyle;
@@ -50,8 +52,6 @@ import unnamed.ServiceFactory;
 import unnamed.ServiceScope;
 import unnamed.SessionStore;
 import unnamed.StealthWsRelay;
-import unnamed.StringParsing;
-import unnamed.StringUtils;
 import unnamed.TunnelHandle;
 import unnamed.TunnelMonitorRoutine;
 import unnamed.TunnelStatus;
@@ -77,7 +77,7 @@ public final class NexusVpnService extends Service {
 
     public final ServiceScope scope =
         ScopeUtils.create(CoroutineUtils.plus(new ScopeJob(), CoroutineDispatchers.BACKGROUND));
-    public final BufferPool backendHolder = new BufferPool(new ServiceFactory(2, this));
+    public final Lazy backendHolder = LazyKt.lazy(new ServiceFactory(2, this));
     public final TunnelHandle tunnelState = new TunnelHandle();
     public JobRef tunnelJob = null;
     public JobRef connectJob = null;
@@ -136,7 +136,7 @@ public final class NexusVpnService extends Service {
                         }
                         quickPeerId = prefs.getString("quick_active_peer_id", null);
                         // A blank stored id is treated the same as a missing one.
-                        if (quickPeerId == null || StringUtils.isBlank(quickPeerId)) quickPeerId = null;
+                        if (quickPeerId == null || StringsKt.isBlank(quickPeerId)) quickPeerId = null;
                     }
                     QuickConnectDelegate.activePeerId = null;
                     (new SessionStore(java.util.Objects.requireNonNull(getApplicationContext()), 0))
@@ -184,8 +184,8 @@ public final class NexusVpnService extends Service {
                     // Tor mode uses the single resolver 10.8.0.1. Every other mode uses the two
                     // public resolvers.
                     List<String> nextDns = mode.equals("tor")
-                        ? ListUtils.singletonList("10.8.0.1")
-                        : ArrayUtils.listOf(new String[]{baseDnsStr, extraDnsStr});
+                        ? CollectionsKt.listOf("10.8.0.1")
+                        : CollectionsKt.listOf(new String[]{baseDnsStr, extraDnsStr});
                     cfg.put("mode", mode);
                     cfg.put("dns", nextDns);
                     Object wg = cfg.get("wireguard");
@@ -296,7 +296,7 @@ public final class NexusVpnService extends Service {
             Object addrObj = cfg.get("addressCidr");
             String addressCidr = (addrObj instanceof String ? (String) addrObj : null);
             if (addressCidr == null) addressCidr = "10.8.0.2/32";
-            String ipOnly = StringUtils.substringBefore(addressCidr, "/");
+            String ipOnly = StringsKt.substringBefore(addressCidr, "/", addressCidr);
 
             Object mtuObj = cfg.get("mtu");
             // Non-numeric or missing values fall back to MTU 1420 and a 25-second keepalive.
@@ -314,14 +314,14 @@ public final class NexusVpnService extends Service {
             if (dnsObj instanceof List<?>) {
                 dnsList = (List<String>) dnsObj;
             }
-            if (dnsList == null) dnsList = ArrayUtils.listOf(new String[]{"1.1.1.1", "9.9.9.9"});
+            if (dnsList == null) dnsList = CollectionsKt.listOf(new String[]{"1.1.1.1", "9.9.9.9"});
             
             Object ipsObj = cfg.get("allowedIps");
             List<String> allowedIps = null;
             if (ipsObj instanceof List<?>) {
                 allowedIps = (List<String>) ipsObj;
             }
-            if (allowedIps == null) allowedIps = ListUtils.singletonList("0.0.0.0/0");
+            if (allowedIps == null) allowedIps = CollectionsKt.listOf("0.0.0.0/0");
 
             String endpoint;
             // The stealth_ws transport needs the "stealth" map. Its url, vlessUuid,
@@ -349,8 +349,8 @@ public final class NexusVpnService extends Service {
                     // targetUdp is "host:port", and the host is the text before the first colon.
                     // An unparseable port falls back to 443.
                     if (targetUdpStr == null) targetUdpStr = "127.0.0.1:443";
-                    String targetHost = StringUtils.substringBefore(targetUdpStr, ":");
-                    Integer parsedPort = StringParsing.toIntOrNull(StringUtils.substringAfterOr(targetUdpStr, ":", "443"));
+                    String targetHost = StringsKt.substringBefore(targetUdpStr, ":", targetUdpStr);
+                    Integer parsedPort = StringsKt.toIntOrNull(StringsKt.substringAfter(targetUdpStr, ":", "443"));
                     int targetPort = (parsedPort != null ? parsedPort.intValue() : 443);
 
                     Object urlObj = stealth.get("url");
@@ -444,7 +444,7 @@ public final class NexusVpnService extends Service {
             // A null or blank failure message is replaced by the generic startup error text.
             String message = failure.getMessage();
             if (message != null) {
-                if (StringUtils.isBlank(message)) message = null;
+                if (StringsKt.isBlank(message)) message = null;
                 if (message == null) message = "VPN başlatma hatası";
             } else {
                 message = "VPN başlatma hatası";
