@@ -1,5 +1,6 @@
 package unnamed
 
+import android.app.Service
 import android.util.Log
 import com.renleto.nexus_engine.NexusVpnService
 import java.util.concurrent.CancellationException
@@ -45,7 +46,7 @@ class VpnConnectRoutine(
                     SessionStore(service.applicationContext, 0).setActivePeerId(null)
                     QuickConnectDelegate.publish(TunnelStatus("error", errorMessage = reason))
                     service.stopTunnel(false)
-                    service.stopForeground(1)
+                    service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
                     service.stopSelf()
                 }
             }
